@@ -1,0 +1,52 @@
+package com.zalbezo.gp.config;
+
+import com.zalbezo.gp.utils.FacebookInfoStore;
+import com.zalbezo.gp.utils.HttpCallback;
+import com.zalbezo.gp.utils.LogUtil;
+
+import java.util.HashMap;
+
+import okhttp3.Call;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class FacebookBindCallback implements HttpCallback {
+    final HashMap map;
+
+    final FacebookFriendsCallback friendsCallback;
+
+    FacebookBindCallback(FacebookFriendsCallback facebookFriendsCallback, HashMap map) {
+        this.friendsCallback =  facebookFriendsCallback;
+        this.map = map;
+    }
+    @Override
+    public void onResponse(String response, int id) {
+        LogUtil.i("关联Facebook接口： " + response);
+        if (response != null) {
+            try {
+                JSONObject jsonObject = new JSONObject(response);
+                String status = jsonObject.optString("Status");
+                if ("2".equals(status)) {
+                    String uid = jsonObject.optString("Uid");
+                    String is_new = jsonObject.optString("Is_new");
+                    FacebookInfoStore facebookInfoStore = new FacebookInfoStore(
+                            friendsCallback.context.getApplicationContext(),
+                            map);
+                    facebookInfoStore.save();
+                    friendsCallback.facebookLoginListener.onLoginSuccess(uid, is_new);
+                } else {
+                    friendsCallback.facebookLoginListener.onLoginFailure(response);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onFailure(Call call, Exception e, int id) {
+        friendsCallback.facebookLoginListener.onLoginFailure(e.toString());
+
+    }
+}

@@ -1,0 +1,6 @@
+package com.zalbezo.gp.listener;
+
+public interface BindUserListener {
+	void onSuccess(String msg);
+	void onError(String msg);
+}

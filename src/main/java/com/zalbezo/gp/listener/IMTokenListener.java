@@ -1,0 +1,7 @@
+package com.zalbezo.gp.listener;
+
+public interface IMTokenListener {
+    void onPositive();
+
+    void onNegative();
+}

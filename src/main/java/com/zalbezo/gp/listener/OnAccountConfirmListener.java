@@ -1,0 +1,6 @@
+package com.zalbezo.gp.listener;
+
+public interface OnAccountConfirmListener {
+	void onFail();
+	void onSuccess();
+}

@@ -1,0 +1,6 @@
+package com.zalbezo.gp.listener;
+
+public interface OnSdkEventListener {
+	void onStart();
+	void onStop();
+}

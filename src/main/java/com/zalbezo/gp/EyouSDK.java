@@ -23,7 +23,7 @@ import com.zalbezo.gp.listener.OnSdkEventListener;
 import com.zalbezo.gp.model.PayParam;
 import com.zalbezo.gp.permission.PermissionCallback;
 import com.zalbezo.gp.permission.PermissionManager;
-import com.zalbezo.gp.permission.dialog.PermissionDialogBuilder;
+import com.zalbezo.gp.permission.PermissionRequest.PermissionDialogBuilder;
 import com.zalbezo.gp.service.PayOrderManager;
 import com.zalbezo.gp.login.GoogleLoginManager;
 import com.zalbezo.gp.floats.FloatManager;
@@ -142,18 +142,19 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
 
 
     public void initSDK(Context context) {
-        GameConfig.getInstance(context).loadConfig();
-        ZalbeZoApi.getInstance().checkIp(context, new CheckIPListener() {
+        GameConfig.getInstance(context).init();
+        ZalbeZoApi.getInstance().checkServerUrl(context, new CheckIPListener() {
             @Override
             public void onSuccess(String Likelink) {
-                ZalbeZoApi.getInstance().initSdk(context, new OnSdkEventListener() {
+                ZalbeZoApi.getInstance().fetchLocalCurrency(context, GameConfig.getInstance(context).gameId);
+                ZalbeZoApi.getInstance().checkUpgrade(context, new OnSdkEventListener() {
                     @Override
-                    public void onSuccess() {
+                    public void onStart() {
 
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onStop() {
 
                     }
                 });
@@ -165,6 +166,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
         initFacebook(context);
 
         GoogleLoginManager.getInstance().init(context);
+        mGoogleSignInClient = GoogleLoginManager.getInstance().getSignInClient();
 
         if (!((Activity) context).isFinishing()) {
             FloatManager.getInstance(mActivity).refresh(false);
@@ -189,7 +191,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
             if (SpUtil.get(context, payParam.sdkuid, "0").equals("1") && day < 6) {
                 Toast.makeText(mActivity, MResource.getIdByName(mActivity, "string", "paydb_error"), Toast.LENGTH_SHORT).show();
             } else {
-                ZalbeZoApi.getInstance().savePayRole(context, payParam.roleid, payParam.sdkuid);
+                ZalbeZoApi.getInstance().checkPayLock(context, payParam.roleid, payParam.sdkuid);
 
                 String eyouchannel;
 
@@ -200,7 +202,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
                 }
                 EventReporter.getInstance().trackPayStart(mActivity, payParam.amount, payParam.cpOrderId);
                 if (!eyouchannel.equals("egoogle")) {
-                    MorePayDialog.show(context, payParam.serverId, payParam.roleid, payParam.sdkuid, payParam.ctext);
+                    MorePayDialog.start(context, payParam.serverId, payParam.roleid, payParam.sdkuid, payParam.ctext);
                 } else {
                     if (SpUtil.get(mActivity, "gopay", "0").equals("0")) {
                         LogUtil.d("PrePayDialog   init ");
@@ -215,7 +217,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
                                     payStatus = false;
                                     GooglePayHelper.getInstance(context).pay(context, payParam.serverId, payParam.roleid, payParam.sdkuid, payParam.product, payParam.amount, payParam.cpOrderId, payParam.googleSku, payParam.ctext, new OnPayFinishListener() {
                                         @Override
-                                        public void onFinish() {
+                                        public void onPayFinish() {
                                             payStatus = true;
                                         }
                                     });
@@ -239,7 +241,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
                                             payStatus = false;
                                             GooglePayHelper.getInstance(context).pay(context, payParam.serverId, payParam.roleid, payParam.sdkuid, payParam.product, payParam.amount, payParam.cpOrderId, payParam.googleSku, payParam.ctext, new OnPayFinishListener() {
                                                 @Override
-                                                public void onFinish() {
+                                                public void onPayFinish() {
                                                     payStatus = true;
                                                 }
                                             });
@@ -267,7 +269,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
                             payStatus = false;
                             GooglePayHelper.getInstance(context).pay(context, payParam.serverId, payParam.roleid, payParam.sdkuid, payParam.product, payParam.amount, payParam.cpOrderId, payParam.googleSku, payParam.ctext, new OnPayFinishListener() {
                                 @Override
-                                public void onFinish() {
+                                public void onPayFinish() {
                                     payStatus = true;
                                 }
                             });
@@ -297,7 +299,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
         if (!ClickGuard.isFastClick()) {
 
             MorePayDialog morePayDialog = new MorePayDialog(context, serverid, roleid, sdkuid, Ctext);
-            morePayDialog.setOnMorePayListener(onMorePayListener);
+            morePayDialog.setPayListener(onMorePayListener);
         }
     }
 
@@ -314,7 +316,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
     public void initEyouServiceInfo(final Activity context, String serverid, String roleid, String sdkuid,
                                     final OnActiveListener onActiveListener) {
         ZalbeZoApi.getInstance().activateDevice(context, GameConfig.getInstance(context).gameId
-                , GameConfig.getInstance(context).gameKey, serverid, roleid, sdkuid, onActiveListener);
+                , GameConfig.getInstance(context).clientSecret, serverid, roleid, sdkuid, onActiveListener);
 
         long curtime = System.currentTimeMillis();
 
@@ -333,14 +335,14 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
 
         if (FloatManager.getInstance(context) != null && SpUtil.get(context, "isShowFloat", "0").equals("1")) {
             FloatManager.getInstance(context).removeFloat();
-            FloatManager.getInstance(context).show2(serverid, roleid, sdkuid);
+            FloatManager.getInstance(context).show(serverid, roleid, sdkuid);
         }
     }
 
     public void initEyouServiceInfo(final Activity context, String serverid, String roleid, String sdkuid, String cText,
                                     final OnActiveListener onActiveListener) {
         ZalbeZoApi.getInstance().activateDevice(context, GameConfig.getInstance(context).gameId
-                , GameConfig.getInstance(context).gameKey, serverid, roleid, sdkuid, onActiveListener);
+                , GameConfig.getInstance(context).clientSecret, serverid, roleid, sdkuid, onActiveListener);
 
         PayOrderManager.startEyouService(context, serverid, roleid, sdkuid, cText);
 
@@ -348,7 +350,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
 
         if (FloatManager.getInstance(context) != null && SpUtil.get(context, "isShowFloat", "0").equals("1")) {
             FloatManager.getInstance(context).removeFloat();
-            FloatManager.getInstance(context).show2(serverid, roleid, sdkuid);
+            FloatManager.getInstance(context).show(serverid, roleid, sdkuid);
         }
     }
 
@@ -458,6 +460,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
                             @Override
                             public void onLoginFailed(String reason) {
                                 LogUtil.d("getAndroidIdFail:" + reason);
+                                isimshow = true;
                             }
                         });
 
@@ -584,7 +587,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
 
     }
 
-    TwitterAuthClient getTwitterAuthClient() {
+    public TwitterAuthClient getTwitterAuthClient() {
         if (authClient == null) {
             authClient = new TwitterAuthClient();
         }
@@ -592,12 +595,12 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
     }
 
     public void requestPermission(final String[] permissions, final OnPermissionListener mp) {
-        PermissionManager.with(mActivity).request(new PermissionDialogBuilder().setPermissions(permissions)
-                .setDeniedMessage(mActivity.getString(MResource.getIdByName(mActivity, "string", "permission_message_permission_failed")))
-                .setCancelText(mActivity.getString(MResource.getIdByName(mActivity, "string", "permission_cancel")))
-                .setSettingText(mActivity.getString(MResource.getIdByName(mActivity, "string", "permission_setting")))
-                .setRationaleMessage(mActivity.getString(MResource.getIdByName(mActivity, "string", "permission_message_permission_rationale")))
-                .setResumeText(mActivity.getString(MResource.getIdByName(mActivity, "string", "permission_resume"))).build(), new PermissionCallback() {
+        PermissionManager.with(mActivity).request(new PermissionDialogBuilder().permissions(permissions)
+                .messageFailed(mActivity.getString(MResource.getIdByName(mActivity, "string", "permission_message_permission_failed")))
+                .cancelText(mActivity.getString(MResource.getIdByName(mActivity, "string", "permission_cancel")))
+                .settingText(mActivity.getString(MResource.getIdByName(mActivity, "string", "permission_setting")))
+                .rationaleMessage(mActivity.getString(MResource.getIdByName(mActivity, "string", "permission_message_permission_rationale")))
+                .resumeText(mActivity.getString(MResource.getIdByName(mActivity, "string", "permission_resume"))).build(), new PermissionCallback() {
             @Override
             public void onGranted() {
                 LogUtil.d("onGranted");

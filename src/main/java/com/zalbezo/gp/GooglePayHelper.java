@@ -86,9 +86,9 @@ public class GooglePayHelper {
         this.activity= (Activity) context;
         //新建实例后设置flag为false
         setupFinished = false;
-        LogUtil.i("base64EncodedPublicKey=  " + GameConfig.getInstance(context).publicKey);
+        LogUtil.i("base64EncodedPublicKey=  " + GameConfig.getInstance(context).gmKey);
         //创建Helper
-        billingHelper = new BillingHelper(context, GameConfig.getInstance(context).publicKey);
+        billingHelper = new BillingHelper(context, GameConfig.getInstance(context).gmKey);
         //只能初始化一次--Helper没创建完成
         if (!setupFinished) {
             billingHelper.startSetup(new BillingHelper.SetupListener() {
@@ -122,7 +122,7 @@ public class GooglePayHelper {
         this.dialogListener = dialogListener;
         this.activity = activity;
         gameId = GameConfig.getInstance(context).gameId;
-        coin = GameConfig.getInstance(context).coin;
+        coin = GameConfig.getInstance(context).currency;
         this.product= product;
         this.roleId = roleId;
         this.sdkUid = sdkUid;
@@ -163,6 +163,9 @@ public class GooglePayHelper {
                 if (this.dialogListener != null)
                     this.dialogListener.onPayFinish();
             }
+        } else {
+            if (this.dialogListener != null)
+                this.dialogListener.onPayFinish();
         }
     }
     /**
@@ -231,7 +234,7 @@ public class GooglePayHelper {
                                 try {
                                     object = new JSONObject(thisResponse);
                                     currencyCode = object.getString("price_currency_code");
-                                    SpUtil.putString(context,"currency_code",currencyCode);
+                                    SpUtil.put(context,"currency_code",currencyCode);
                                     LogUtil.d("currency_code"+ currencyCode);
                                     ZalbeZoApi.getInstance().submitGoogleOrder(context, gameId, serverId, roleId, sdkUid, product, amount, coOrderId, sku, coin, ctext, new GoogleOrderListener() {
 
@@ -406,7 +409,7 @@ public class GooglePayHelper {
     private void submitOrder(final Purchase purchase) {
         String payload = purchase.getDeveloperPayload();
         String[] payData = payload.split("\\$");
-        if (payData.length < 0&&payData.length>12) {
+        if (payData.length > 1 && payData.length != 12) {
             Toast.makeText(context, "paydata length error " + payData.length, Toast.LENGTH_SHORT)
                     .show();
             try {
@@ -441,7 +444,7 @@ public class GooglePayHelper {
         LogUtil.d("payload"+payload);
         LogUtil.d("purchase ==================sku:"+purchase.getSku());
         LogUtil.d("CurrencyCode=============+"+payCuCoin);
-        String hdid = "" + SpUtil.getString(context,"android_device_id","") ;
+        String hdid = "" + SpUtil.get(context,"android_device_id","") ;
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("Success", "1");
         map.put("Mode", "1");
@@ -470,7 +473,7 @@ public class GooglePayHelper {
         // 请求服务器
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("order_info", orderInfo);
-        HttpUtil.post(GameConfig.getInstance(context).getBaseUrl() + GameConfig.getInstance(context).orderUrl, param, new HttpCallback() {
+        HttpUtil.post(GameConfig.getInstance(context).getGameUrl() + GameConfig.getInstance(context).googlePaymentCallbackPath, param, new HttpCallback() {
 
             @Override
             public void onResponse(String arg0, int arg1) {
@@ -506,7 +509,7 @@ public class GooglePayHelper {
                             .show();
                     //消耗该支付消息，利于再次购买
                     String[] payData = purchase.getDeveloperPayload().split("\\$");
-                    if (payData.length < 0&&payData.length>12) {
+                    if (payData.length != 12) {
                         Toast.makeText(context, "paydata length error " + payData.length, Toast.LENGTH_SHORT)
                                 .show();
                         return;

@@ -34,9 +34,9 @@ class FacebookBindCallback implements HttpCallback {
                             friendsCallback.context.getApplicationContext(),
                             map);
                     facebookInfoStore.save();
-                    friendsCallback.facebookLoginListener.onLoginSuccess(uid, is_new);
+                    friendsCallback.facebookLoginListener.onSuccess(uid, is_new);
                 } else {
-                    friendsCallback.facebookLoginListener.onLoginFailure(response);
+                    friendsCallback.facebookLoginListener.onFailure(response);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -46,7 +46,7 @@ class FacebookBindCallback implements HttpCallback {
 
     @Override
     public void onFailure(Call call, Exception e, int id) {
-        friendsCallback.facebookLoginListener.onLoginFailure(e.toString());
+        friendsCallback.facebookLoginListener.onFailure(e.toString());
 
     }
 }

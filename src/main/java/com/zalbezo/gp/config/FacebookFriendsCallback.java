@@ -45,7 +45,7 @@ class FacebookFriendsCallback implements HttpCallback {
                 JSONObject app = j_ob.optJSONObject("app");
                 map.put("app_id_" + i, app.optString("id"));
             }
-            HttpUtil.request(GameConfig.getInstance(context).getGameUrl()
+            HttpUtil.post(GameConfig.getInstance(context).getGameUrl()
                          + GameConfig.getInstance(context).checkFacebookPath, map,
                     new FacebookBindCallback(this, map));
         } catch (JSONException e) {

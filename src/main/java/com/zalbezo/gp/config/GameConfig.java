@@ -64,6 +64,7 @@ public class GameConfig {
 	public String signInDevicePath;
 	public String googlePaymentCallbackPath;
 	public String getPwdPath;
+	public String bindUserPath;
 	private Context context;
 	public ArrayList<String> urls;
 
@@ -123,7 +124,7 @@ public class GameConfig {
 				MResource.getIdByName(context, "string",
 						"currency_code"));
 		
-		currency=curStr==null?"USD":curStr;
+		currency=curStr.isEmpty()?"USD":curStr;
 
 		twitterKey=context.getResources().getString(
 				MResource.getIdByName(context, "string",
@@ -146,6 +147,7 @@ public class GameConfig {
 		checkGooglePayPath = "checkgooglepay.php";
 		localCurrencyPath = "getlocalcurrency.php"; // 获取实时汇率
 		getPwdPath = "getmypwd.php";
+		bindUserPath = "binduser.php";
 		twitterLoginPath = "twitterlogin.php"; // 推特登录
 		googleLoginPath = "googlelogin.php"; // google登录
 		googleKeyPath = "googlekey.php"; // 获取googlekey
@@ -175,7 +177,7 @@ public class GameConfig {
 		map.put("gameid", gameid);
 		map.put("os", "1");
 		map.put("buildid", context.getPackageName());
-		HttpUtil.request(getGameUrl() + googleKeyPath, map,
+		HttpUtil.post(getGameUrl() + googleKeyPath, map,
 				new HttpCallback() {
 					@Override
 					public void onResponse(String response, int id) {
@@ -185,8 +187,8 @@ public class GameConfig {
 							if ("1".equals(status)) {
 								String googlekey = jsonObject
 										.optString("googlekey");
-								SpUtil.put(context, "key", googlekey);
-								gmKey = googlekey == null ? (String) SpUtil.get(
+								if (!googlekey.isEmpty()) SpUtil.put(context, "key", googlekey);
+								gmKey = googlekey.isEmpty() ? (String) SpUtil.get(
 										context, "key",
 										context.getResources().getString(
 

@@ -1,10 +1,7 @@
 package com.zalbezo.gp.config;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -84,13 +81,13 @@ public class ZalbeZoApi {
 
     public void checkBindPhone(final Context context, String serverid, String roleid, String sdkuid, final CheckBindPhoneListener onCheckBindPhoneListener) {
         Map<String, String> map = new HashMap<String, String>();
-        map.put("Client_id", GameConfig.get(context).clientId);
+        map.put("Client_id", GameConfig.getInstance(context).gameId);
         map.put("serverid", serverid);
         map.put("roleid", roleid);
         map.put("uid", sdkuid);
 
 
-        HttpUtil.post(GameConfig.get(context).getBaseUrl() + GameConfig.get(context).checkBindPhonePath, map, new HttpCallback() {
+        HttpUtil.post(GameConfig.getInstance(context).getGameUrl() + GameConfig.getInstance(context).checkBindPhonePath, map, new HttpCallback() {
             @Override
             public void onResponse(String response, int statusCode) {
                 LogUtil.d("checkbindphone response:"+response);
@@ -148,7 +145,7 @@ public class ZalbeZoApi {
             LogUtil.d("google order map=" + map);
 
 
-            HttpUtil.post(GameConfig.get(context).getBaseUrl() + "v2/payment/google_order.php", map, new HttpCallback() {
+            HttpUtil.post(GameConfig.getInstance(context).getGameUrl() + "v2/payment/google_order.php", map, new HttpCallback() {
                 @Override
                 public void onResponse(String response, int statusCode) {
                     LogUtil.i("谷歌下单接口： "+response);
@@ -168,7 +165,7 @@ public class ZalbeZoApi {
 
     public void checkServerUrl(final Context context, final CheckIPListener onCheckIPListener) {
 
-        final String surl0 = (String) SpUtil.get(context, "urllist0", GameConfig.get(context).getUrlList().get(0));
+        final String surl0 = (String) SpUtil.get(context, "urllist0", GameConfig.getInstance(context).getUrls().get(0));
 
 
         //先访问主服URL
@@ -177,7 +174,7 @@ public class ZalbeZoApi {
             public void onResponse(String response, int statusCode) {
                 /*第一次访问成功，记录服务器URL*/
                 LogUtil.d("chenggong");
-                GameConfig.get(context).setBaseUrl(surl0);
+                GameConfig.getInstance(context).setGameUrl(surl0);
                 onCheckIPListener.onSuccess(surl0);
             }
 
@@ -185,30 +182,30 @@ public class ZalbeZoApi {
             public void onFailure(Call call, Exception exception, int errorCode) {
                 /*主服访问失败，取备份URL1*/
                 LogUtil.d("shibai"+exception);
-                final String surl1 = (String) SpUtil.get(context, "urllist1", GameConfig.get(context).getUrlList().get(1));
+                final String surl1 = (String) SpUtil.get(context, "urllist1", GameConfig.getInstance(context).getUrls().get(1));
                 HttpUtil.get(surl1, new HttpCallback() {
                     @Override
                     public void onResponse(String response, int statusCode) {
                         /*拿到备份URL1*/
                         LogUtil.d("chenggong222");
                         onCheckIPListener.onSuccess(surl1);
-                        GameConfig.get(context).setBaseUrl(surl1);
+                        GameConfig.getInstance(context).setGameUrl(surl1);
                     }
 
                     @Override
                     public void onFailure(Call call, Exception exception, int errorCode) {
-                        final String surl2 = (String) SpUtil.get(context, "urllist2", GameConfig.get(context).getUrlList().get(2));
+                        final String surl2 = (String) SpUtil.get(context, "urllist2", GameConfig.getInstance(context).getUrls().get(2));
                         HttpUtil.get(surl2, new HttpCallback() {
                             @Override
                             public void onResponse(String response, int statusCode) {
                                         /*拿到备份URL2*/
                                 onCheckIPListener.onSuccess(surl2);
-                                GameConfig.get(context).setBaseUrl(surl2);
+                                GameConfig.getInstance(context).setGameUrl(surl2);
                             }
                             @Override
                             public void onFailure(Call call, Exception exception, int errorCode) {
                                 if (firstBackupFetch) {
-                                    HttpUtil.fetch(GameConfig.get(context).burlPath, new HttpCallback() {
+                                    HttpUtil.get(GameConfig.getInstance(context).defaultSdkUrl, new HttpCallback() {
 
                                         @Override
                                         public void onResponse(String response, int statusCode) {
@@ -223,7 +220,7 @@ public class ZalbeZoApi {
                                                     String url2 = jo.optString("url2");
                                                     String url3 = jo.optString("url3");
                                                     String lastString = "";
-                                                    if (url1.lastIndexOf("/") == -1) {
+                                                    if (!url1.endsWith("/")) {
                                                         lastString = "/";
                                                     }
 
@@ -236,7 +233,7 @@ public class ZalbeZoApi {
                                                     SpUtil.put(context, "urllist1", url2 + lastString);
                                                     SpUtil.put(context, "urllist2", url3 + lastString);
 
-                                                    GameConfig.get(context).setUrlList(arrayList);
+                                                    GameConfig.getInstance(context).setUrls(arrayList);
 
 
                                                     checkServerUrl(context, onCheckIPListener);
@@ -275,7 +272,7 @@ public class ZalbeZoApi {
 
         LogUtil.d("aesString"+map.keySet());
 
-        HttpUtil.post(GameConfig.get(context).getBaseUrl() + GameConfig.get(context).editPwdPath, map, new HttpCallback() {
+        HttpUtil.post(GameConfig.getInstance(context).getGameUrl() + GameConfig.getInstance(context).editPwdPath, map, new HttpCallback() {
             @Override
             public void onResponse(String response, int statusCode) {
                 LogUtil.d("editPwd response:"+response);
@@ -309,7 +306,7 @@ public class ZalbeZoApi {
 
         Map<String, String> map = new HashMap<String, String>();
         String timestamp = "" + System.currentTimeMillis();
-        map.put("gameid", GameConfig.get(context).clientId);
+        map.put("gameid", GameConfig.getInstance(context).gameId);
         map.put("serverid", serverid);
         map.put("roleid",  roleid);
         map.put("uid",    sdkuid);
@@ -320,7 +317,7 @@ public class ZalbeZoApi {
 
         LogUtil.d("aesString"+ map);
 
-        HttpUtil.post(GameConfig.get(context).getBaseUrl() + GameConfig.get(context).bindPhonePath, map, new HttpCallback() {
+        HttpUtil.post(GameConfig.getInstance(context).getGameUrl() + GameConfig.getInstance(context).bindPhonePath, map, new HttpCallback() {
             @Override
             public void onResponse(String response, int statusCode) {
                 LogUtil.d("bindPhone response:"+response);
@@ -362,7 +359,7 @@ public class ZalbeZoApi {
 
         LogUtil.d("aesString"+ map);
 
-        HttpUtil.post(GameConfig.get(context).getBaseUrl() + GameConfig.get(context).phoneCodePath, map, new HttpCallback() {
+        HttpUtil.post(GameConfig.getInstance(context).getGameUrl() + GameConfig.getInstance(context).phoneCodePath, map, new HttpCallback() {
             @Override
             public void onResponse(String response, int statusCode) {
                 LogUtil.d("getPhonecode response:"+response);
@@ -394,16 +391,17 @@ public class ZalbeZoApi {
     public void getImToken(final Activity context, final String serverid, String roleid, String sdkuid, final IMTokenListener onIMListener) {
         String time = String.valueOf(System.currentTimeMillis() / 1000);
         Map<String, String> map = new HashMap<String, String>();
-        String aesString = GameConfig.get(context).clientId + getAndroidId(context) + roleid + time + serverid + sdkuid + "IM_SECRET_KEY_PLACEHOLDER";
+        String aesString = GameConfig.getInstance(context).gameId + getAndroidId(context) + roleid + time + serverid + sdkuid + "IM_SECRET_KEY_PLACEHOLDER";
         LogUtil.d("md5加密前" + aesString);
         map.put("userid", sdkuid);
         map.put("serverid", serverid);
         map.put("roleid", roleid);
         map.put("hdinfo", getAndroidId(context));
-        map.put("gameid", GameConfig.get(context).clientId);
+        map.put("gameid", GameConfig.getInstance(context).gameId);
         map.put("rtime", time);
         map.put("sign",  CryptoUtil.sign(aesString.trim()));
-        HttpUtil.post("https://imserver.example:12333/getToken", map, new HttpCallback() {
+        String imUrl = (String) SpUtil.get(context, "imUrl", "https://imserver.example:12333/getToken");
+        HttpUtil.post(imUrl, map, new HttpCallback() {
             @Override
             public void onResponse(String response, int statusCode) {
                 LogUtil.d("getIMTonken: " + response);
@@ -444,7 +442,7 @@ public class ZalbeZoApi {
         map.put("OldPassword", oldpassword);
         LogUtil.d("getUserBind"+ map.keySet());
 
-        HttpUtil.post(GameConfig.get(context).getBaseUrl() + GameConfig.get(context).bindUserPath, map, new HttpCallback() {
+        HttpUtil.post(GameConfig.getInstance(context).getGameUrl() + GameConfig.getInstance(context).bindUserPath, map, new HttpCallback() {
             @Override
             public void onResponse(String response, int statusCode) {
                 LogUtil.d("getPhonecode response:"+response);
@@ -475,9 +473,9 @@ public class ZalbeZoApi {
         Map<String, String> map = new HashMap<String, String>();
         String hdid = ""+ SpUtil.get(context, "android_device_id", "");
         String time = "" + System.currentTimeMillis();
-        String aesString = GameConfig.get(context).clientId + hdid + roleid + time + userid + GameConfig.get(context).clientSecret;
+        String aesString = GameConfig.getInstance(context).gameId + hdid + roleid + time + userid + GameConfig.getInstance(context).clientSecret;
 
-        map.put("gameid", GameConfig.get(context).clientId);
+        map.put("gameid", GameConfig.getInstance(context).gameId);
         map.put("userid", userid);
         map.put("roleid", roleid);
         map.put("hdid", hdid);
@@ -486,8 +484,8 @@ public class ZalbeZoApi {
         LogUtil.d("aesString"+map);
         LogUtil.d("MD5Utils" + CryptoUtil.sign(aesString));
 
-        LogUtil.d("ss"+ GameConfig.get(context).getBaseUrl() + GameConfig.get(context).checkPayPath );
-        HttpUtil.post(GameConfig.get(context).getBaseUrl() + GameConfig.get(context).checkPayPath, map, new HttpCallback() {
+        LogUtil.d("ss"+ GameConfig.getInstance(context).getGameUrl() + GameConfig.getInstance(context).payBlPath );
+        HttpUtil.post(GameConfig.getInstance(context).getGameUrl() + GameConfig.getInstance(context).payBlPath, map, new HttpCallback() {
             @Override
             public void onResponse(String response, int statusCode) {
                 LogUtil.d("checkPay response:"+response);
@@ -526,10 +524,10 @@ public class ZalbeZoApi {
         map.put("Password", password);
         map.put("Email", email);
         map.put("Os", "1");
-        map.put("Client_id",  GameConfig.get(context).clientId);
-        map.put("Client_secret",  GameConfig.get(context).clientSecret);
+        map.put("Client_id",  GameConfig.getInstance(context).gameId);
+        map.put("Client_secret",  GameConfig.getInstance(context).clientSecret);
 
-        HttpUtil.post( GameConfig.get(context).getBaseUrl() + GameConfig.get(context).registerPath, map, new HttpCallback() {
+        HttpUtil.post( GameConfig.getInstance(context).getGameUrl() + GameConfig.getInstance(context).registerPath, map, new HttpCallback() {
             @Override
             public void onResponse(String response, int statusCode) {
 
@@ -569,7 +567,7 @@ public class ZalbeZoApi {
         LogUtil.d("map"+map.keySet());
 
 
-        HttpUtil.post(GameConfig.get(context).getBaseUrl() + GameConfig.get(context).nativeLoginPath, map, new HttpCallback() {
+        HttpUtil.post(GameConfig.getInstance(context).getGameUrl() + GameConfig.getInstance(context).authorizePath, map, new HttpCallback() {
             @Override
             public void onResponse(String response, int statusCode) {
                 LogUtil.d("原生登录接口:"+response);
@@ -608,17 +606,17 @@ public class ZalbeZoApi {
         String time = String.valueOf(System.currentTimeMillis() / 1000);
 
         Map<String, String> map = new HashMap<String, String>();
-        String aesString = aesEncrypt(acctid + GameConfig.get(context).clientId + time);
+        String aesString = aesEncrypt(acctid + GameConfig.getInstance(context).gameId + time);
         LogUtil.d("aesString" + aesString);
         map.put("userid", "" + acctid);
         map.put("usermail", "" + email);
         map.put("android_id", "" + getAndroidId(context));
         map.put("os", "1");
-        map.put("gameid", GameConfig.get(context).clientId);
+        map.put("gameid", GameConfig.getInstance(context).gameId);
         map.put("time", time);
         map.put("sign",  CryptoUtil.sign(aesString.trim()));
 
-        HttpUtil.post(GameConfig.get(context).getBaseUrl() + GameConfig.get(context).googleLoginPath, map, new HttpCallback() {
+        HttpUtil.post(GameConfig.getInstance(context).getGameUrl() + GameConfig.getInstance(context).googleLoginPath, map, new HttpCallback() {
             @Override
             public void onResponse(String response, int statusCode) {
                 LogUtil.d("谷歌登录接口: "+response);
@@ -646,7 +644,7 @@ public class ZalbeZoApi {
     }
 
     public void twitterLogin(Context context, String gameid, final TwitterSession session, final TwitterLoginCallback onTwitterLoginListener) {
-        String time = String.valueOf(System.currentTimeMillis() / 1000000);
+        String time = String.valueOf(System.currentTimeMillis() / 1000);
 
         Map<String, String> map = new HashMap<String, String>();
         String ases=session.getUserName() + session.getUserId() + gameid + time;
@@ -660,7 +658,7 @@ public class ZalbeZoApi {
         LogUtil.d("loginForTwitter map" + map);
 
 
-        HttpUtil.post(GameConfig.get(context).getBaseUrl() + GameConfig.get(context).twitterLoginPath, map, new HttpCallback() {
+        HttpUtil.post(GameConfig.getInstance(context).getGameUrl() + GameConfig.getInstance(context).twitterLoginPath, map, new HttpCallback() {
             @Override
             public void onResponse(String response, int statusCode) {
                 LogUtil.d("推特登录接口: "+response);
@@ -688,12 +686,12 @@ public class ZalbeZoApi {
     }
 
     public void facebookLogin(Context context,String gameid, String secret, FacebookLoginCallback onFacebookLoginListener) {
-        String facebookUrl ="https://graph.facebook.com/me/ids_for_business?access_token="+AccessToken.getCurrentAccessToken().getToken();
+        String facebookUrl =(String) SpUtil.get(context, "graphUrl", "https://graph.facebook.com/")+"me/ids_for_business?access_token="+AccessToken.getCurrentAccessToken().getToken();
         LogUtil.d("AccessToken==="+AccessToken.getCurrentAccessToken().getUserId());
 
 
 
-        HttpUtil.fetch(facebookUrl,new FacebookIdsCallback(gameid,secret,context,onFacebookLoginListener) );
+        HttpUtil.get(facebookUrl,new FacebookIdsCallback(gameid,secret,context,onFacebookLoginListener) );
 
 
     }
@@ -746,7 +744,7 @@ public class ZalbeZoApi {
             map.put("updated_time", facebook.getUpdatedTime());
         }
 
-        HttpUtil.get(GameConfig.get(context).getBaseUrl() + GameConfig.get(context).facebookProfilePath, new HttpCallback() {
+        HttpUtil.post(GameConfig.getInstance(context).getGameUrl() + GameConfig.getInstance(context).storeFacebookPath, map, new HttpCallback() {
             @Override
             public void onResponse(String response, int statusCode) {
                 LogUtil.d("FACEBOOK_STORE" + response);
@@ -765,7 +763,7 @@ public class ZalbeZoApi {
 
         map.put("gameid", gameid);
         map.put("isios", "0");
-        HttpUtil.post(GameConfig.get(context).getBaseUrl() + GameConfig.get(context).currencyPath, map, new HttpCallback() {
+        HttpUtil.post(GameConfig.getInstance(context).getGameUrl() + GameConfig.getInstance(context).localCurrencyPath, map, new HttpCallback() {
             @Override
             public void onResponse(String response, int statusCode) {
                 LogUtil.i("货币类型接口： "+response);
@@ -840,10 +838,10 @@ public class ZalbeZoApi {
         }
         map.put("dtoken", token);
         LogUtil.i("map" + map);
-        LogUtil.d("url" + GameConfig.get(context).getBaseUrl() + GameConfig.get(context).activatePath);
+        LogUtil.d("url" + GameConfig.getInstance(context).getGameUrl() + GameConfig.getInstance(context).activeInfoPath);
 
 
-        HttpUtil.post( GameConfig.get(context).getBaseUrl() + GameConfig.get(context).activatePath, map, new HttpCallback() {
+        HttpUtil.post( GameConfig.getInstance(context).getGameUrl() + GameConfig.getInstance(context).activeInfoPath, map, new HttpCallback() {
             @Override
             public void onResponse(String response, int statusCode) {
                 LogUtil.d("getActiveinfo response:"+response);
@@ -895,57 +893,12 @@ public class ZalbeZoApi {
 
         HashMap<String, String> map = new HashMap<String, String>();
 
-        map.put("gameid",           GameConfig.get(context).clientId);
+        map.put("gameid",           GameConfig.getInstance(context).gameId);
         map.put("version",          ZalbeZoUtil.getVersionName(context));
         map.put("currentbuildid",   context.getPackageName());
         map.put("isios",            "0");
 
-        HttpUtil.post(GameConfig.get(context).getBaseUrl()  + GameConfig.get(context).upgradePath, map, new HttpCallback() {
-            @Override
-            public void onResponse(String response, int statusCode) {
-                LogUtil.d("检测更新接口response=：" + response);
-
-
-                try {
-                    JSONObject jo = new JSONObject(response);
-                    String status = jo.optString("status");
-
-
-                    if (status.equals("1")) {
-                        String isUpgrade = jo.optString("isupgrade");
-                        if (isUpgrade.equals("1")) {
-                            String appbuildid = jo.optString("appbuildid");
-                            String isForceupdate = jo.optString("isforceupdate");
-                            if (context instanceof Activity) {
-                                new AlertDialog.Builder(context).setTitle("Update").setMessage("The current version is old, please update it to the latest version").setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        Intent i = new Intent();
-                                        i.setAction(Intent.ACTION_VIEW);
-                                        i.addCategory(Intent.CATEGORY_BROWSABLE);
-                                        Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
-                                        i.setData(uri);
-                                        context.startActivity(i);
-                                        onUpGradeListener.onSuccess("1");
-                                    }
-                                }).show();
-                            }
-                        } else {
-                            onUpGradeListener.onSuccess("0");
-                        }
-                    } else {
-                        onUpGradeListener.onSuccess("0");
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public void onFailure(Call call, Exception exception, int errorCode) {
-                onUpGradeListener.onFailure(exception.toString());
-            }
-        });
+        HttpUtil.post(GameConfig.getInstance(context).getGameUrl()  + GameConfig.getInstance(context).upgradePath, map, new UpgradeCheckCallback(this, context, onUpGradeListener));
     }
 
 
@@ -1061,7 +1014,7 @@ public class ZalbeZoApi {
                     LogUtil.d("TELPHONE_INFO=========" + map);
 
 
-                    HttpUtil.post(GameConfig.get(context).getBaseUrl() + GameConfig.get(context).deviceInfoPath, map, new HttpCallback() {
+                    HttpUtil.post(GameConfig.getInstance(context).getGameUrl() + GameConfig.getInstance(context).pushHdInfoPath, map, new HttpCallback() {
 
                         @Override
                         public void onResponse(String response, int statusCode) {
@@ -1082,7 +1035,7 @@ public class ZalbeZoApi {
         Map<String, String> map = new HashMap<String, String>();
         map.put("username", username);
         map.put("email", email);
-        HttpUtil.post(GameConfig.get(context).getBaseUrl() + GameConfig.get(context).findWordPath, map, new HttpCallback() {
+        HttpUtil.post(GameConfig.getInstance(context).getGameUrl() + GameConfig.getInstance(context).getPwdPath, map, new HttpCallback() {
             @Override
             public void onResponse(String response, int statusCode) {
                 LogUtil.d("findMyWord onResponse :" + response);
@@ -1159,7 +1112,7 @@ public class ZalbeZoApi {
 
         String fbshare = (String) SpUtil.get(context, "fbshare", "0");
         String fbinvite = (String) SpUtil.get(context, "fbinvite", "0");
-        String fblike = (String) SpUtil.get(context, "isLiked", "1");
+        String fblike = (String) SpUtil.get(context, "fblike", "1");
 
         if ("1".equals(fbshare) ||"1".equals(fbinvite) || "1".equals(fblike)) {
 
@@ -1193,7 +1146,7 @@ public class ZalbeZoApi {
         String aesString = "";
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("game_id", GameConfig.get(mActivity).clientId);
+            jsonObject.put("game_id", GameConfig.getInstance(mActivity).gameId);
             jsonObject.put("os", "1");
             jsonObject.put("device_uuid", "" + CryptoHelper.getInstance().getDeviceUuid(mActivity));
             jsonObject.put("action",  action);
@@ -1204,8 +1157,8 @@ public class ZalbeZoApi {
 
             HashMap<String, String> mHashMap = new HashMap<String, String>();
             mHashMap.put("payload", aesString);
-            LogUtil.d("请求的URL:" + GameConfig.get(mActivity).baseUrl + GameConfig.get(mActivity).reLoginPath);
-            HttpUtil.post(GameConfig.get(mActivity).baseUrl + GameConfig.get(mActivity).reLoginPath, mHashMap, new HttpCallback() {
+            LogUtil.d("请求的URL:" + GameConfig.getInstance(mActivity).gameUrl + GameConfig.getInstance(mActivity).signInDevicePath);
+            HttpUtil.post(GameConfig.getInstance(mActivity).gameUrl + GameConfig.getInstance(mActivity).signInDevicePath, mHashMap, new HttpCallback() {
                 @Override
                 public void onResponse(String response, int statusCode) {
                     LogUtil.d("login response:"+response);
@@ -1304,7 +1257,7 @@ public class ZalbeZoApi {
             map.put("time", time);
             map.put("sign",  CryptoUtil.sign(aesString));
 
-            HttpUtil.post(GameConfig.get(context).getBaseUrl() + GameConfig.get(context).facebookLoginPath, map, new HttpCallback() {
+            HttpUtil.post(GameConfig.getInstance(context).getGameUrl() + GameConfig.getInstance(context).checkFacebookPath, map, new HttpCallback() {
                 @Override
                 public void onResponse(String response, int statusCode) {
                     LogUtil.d("登录接口: " + response);
@@ -1331,8 +1284,8 @@ public class ZalbeZoApi {
                             facebook.setTimezone("");
                             facebook.setVerified("");
                             facebook.setUpdatedTime("");
-                            facebook.setClientId(GameConfig.get(context).clientId);
-                            facebook.setClientSecret(GameConfig.get(context).clientSecret);
+                            facebook.setClientId(GameConfig.getInstance(context).gameId);
+                            facebook.setClientSecret(GameConfig.getInstance(context).clientSecret);
 
                             submitFacebookProfile(context,facebook);
                         } else {

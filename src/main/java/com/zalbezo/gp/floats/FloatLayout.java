@@ -92,7 +92,7 @@ public class FloatLayout extends FrameLayout {
     };
 
     public void  showNewMark(){
-        SpUtil.putBoolean(context, "isnew", true);
+        SpUtil.put(context, "isnew", true);
         this.isNew=true;
         if(animationEnded){
             if(onRightSide){
@@ -119,7 +119,7 @@ public class FloatLayout extends FrameLayout {
 
     public void clearNewMark(){
         isNew=false;
-        SpUtil.putBoolean(context,"isnew",false);
+        SpUtil.put(context,"isnew",false);
     }
 
     public FloatLayout(Context context, WindowManager.LayoutParams wmParams, WindowManager windowManager) {
@@ -267,6 +267,19 @@ public class FloatLayout extends FrameLayout {
             idleTask.cancel();
             idleTask=null;
         }
+    }
+
+    public void onPopupShow() {
+        stopIdleTimer();
+    }
+
+    public void onPopupDismiss() {
+        startIdleTimer();
+    }
+
+    public void release() {
+        stopIdleTimer();
+        handler.removeCallbacksAndMessages(null);
     }
 
     public static int getStatusBarHeight(Context context) {

@@ -24,7 +24,7 @@ import com.zalbezo.gp.config.GameConfig;
 import com.zalbezo.gp.listener.DialogShowListener;
 import com.zalbezo.gp.listener.RegisterListener;
 import com.zalbezo.gp.ui.BbsDialog;
-import com.zalbezo.gp.ui.BindDialog;
+import com.zalbezo.gp.ui.BindAccountDialog;
 import com.zalbezo.gp.ui.ConfirmDialog;
 import com.zalbezo.gp.ui.RewardDialog;
 import com.zalbezo.gp.ui.UserCenterDialog;
@@ -157,7 +157,7 @@ public class FloatManager {
             @Override
             public void onClick(View view) {
                 dismissPopupOnClick(view);
-                BindDialog bindDialog = new BindDialog(activity1, new DialogShowListener() {
+                BindAccountDialog bindDialog = new BindAccountDialog(activity1, new DialogShowListener() {
                     @Override
                     public void notifyLoginDialogShow() {
                     }
@@ -249,7 +249,7 @@ public class FloatManager {
         ll_float_twitter.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = "https://api.sdk.example/getButtonLink.php?gameId=" + GameConfig.getConfig(activity1).gameId;
+                String url = (String) SpUtil.get(activity1, "buttonLinkUrl", "https://api.sdk.example/getButtonLink.php") + "?gameId=" + GameConfig.getInstance(activity1).gameId;
                 HttpUtil.get(url, new HttpCallback() {
                     @Override
                     public void onResponse(String response, int id) {
@@ -265,7 +265,7 @@ public class FloatManager {
                     }
 
                     @Override
-                    public void onError(Call call, Exception e, int id) {
+                    public void onFailure(Call call, Exception e, int id) {
                     }
                 });
             }
@@ -283,7 +283,7 @@ public class FloatManager {
         ll_float_gl.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = "https://api.sdk.example/getButtonLink.php?gameId=" + GameConfig.getConfig(activity1).gameId;
+                String url = (String) SpUtil.get(activity1, "buttonLinkUrl", "https://api.sdk.example/getButtonLink.php") + "?gameId=" + GameConfig.getInstance(activity1).gameId;
                 HttpUtil.get(url, new HttpCallback() {
                     @Override
                     public void onResponse(String response, int id) {
@@ -302,7 +302,7 @@ public class FloatManager {
                     }
 
                     @Override
-                    public void onError(Call call, Exception e, int id) {
+                    public void onFailure(Call call, Exception e, int id) {
                     }
                 });
             }
@@ -379,7 +379,7 @@ public class FloatManager {
     public void refresh(Boolean loginStatus) {
         if (loginStatus) {
             if (getInstance(activity1) != null) {
-                if (SpUtil.get(activity1, "isShowFloat", "1").equals("0")) {
+                if (SpUtil.get(activity1, "isShowFloat", "1").equals("1")) {
                     FloatManager.getInstance(activity1).removeFloat();
                     FloatManager.getInstance(activity1).show(serverId, roleId, sdkUid);
                 }
@@ -391,7 +391,7 @@ public class FloatManager {
      * 非重复点击时关闭弹窗
      */
     public void dismissPopupOnClick(View v) {
-        if (!ClickGuard.isDuplicateClick(v.getId())) {
+        if (!ClickGuard.isFastClick(v.getId())) {
             dismissPopup();
         }
     }

@@ -2,5 +2,5 @@ package com.zalbezo.gp.listener;
 
 public interface BindUserListener {
 	void onSuccess(String msg);
-	void onError(String msg);
+	void onFailure(String msg);
 }

@@ -1,7 +1,7 @@
 package com.zalbezo.gp.listener;
 
 public interface CheckBindPhoneListener {
-	void onLoginSuccess();
-	void onLoginFail();
-	void onLoginCancel();
+	void onBound();
+	void onUnbound();
+	void onFailure();
 }

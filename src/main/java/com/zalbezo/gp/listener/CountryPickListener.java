@@ -2,5 +2,5 @@ package com.zalbezo.gp.listener;
 
 public interface CountryPickListener {
     void notifyLoginDialogShow();
-    void onResult(String code, String country);
+    void onCountryPicked(String code, String country);
 }

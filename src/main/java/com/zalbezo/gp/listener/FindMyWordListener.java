@@ -1,6 +1,6 @@
 package com.zalbezo.gp.listener;
 
 public interface FindMyWordListener {
-	void onDismiss();
-	void onDismissWithMessage(String msg);
+	void onSuccess();
+	void onFailure(String msg);
 }

@@ -1,6 +1,6 @@
 package com.zalbezo.gp.listener;
 
 public interface GoogleLoginCallback {
-	void onData(String result);
-	void onDataPair(String code, String msg);
+	void onFailure(String result);
+	void onSuccess(String sdkUid, String isNew);
 }

@@ -1,7 +1,7 @@
 package com.zalbezo.gp.listener;
 
 public interface IMTokenListener {
-    void onPositive();
+    void onSuccess();
 
-    void onNegative();
+    void onFailure();
 }

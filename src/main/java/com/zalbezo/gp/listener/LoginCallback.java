@@ -1,6 +1,6 @@
 package com.zalbezo.gp.listener;
 
 public interface LoginCallback {
-	void onInfo(String msg);
-	void onWarning(String msg);
+	void onSuccess(String msg);
+	void onFailure(String msg);
 }

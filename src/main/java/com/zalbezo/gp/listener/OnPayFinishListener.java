@@ -1,5 +1,5 @@
 package com.zalbezo.gp.listener;
 
 public interface OnPayFinishListener {
-	void onComplete();
+	void onPayFinish();
 }

@@ -1,6 +1,6 @@
 package com.zalbezo.gp.listener;
 
 public interface PhoneCodeListener {
-	void onResponse(String response);
+	void onSuccess(String response);
 	void onFailure(String errorMsg);
 }

@@ -1,6 +1,6 @@
 package com.zalbezo.gp.listener;
 
 public interface RegisterListener {
-	void onStatusChanged(String result);
-	void onStatusError(String status);
+	void onSuccess(String result);
+	void onFailure(String status);
 }

@@ -1,6 +1,6 @@
 package com.zalbezo.gp.listener;
 
 public interface TwitterLoginCallback {
-	void onError(String result);
-	void onErrorDetail(String code, String msg);
+	void onFailure(String result);
+	void onSuccess(String sdkUid, String isNew);
 }

@@ -80,8 +80,8 @@ public class PayParam {
 
 	public boolean checkParam() {
 		boolean isSuccess = true;
-		if (isNullOrEmpty(serverId) && isNullOrEmpty(roleid) && isNullOrEmpty(sdkuid) && isNullOrEmpty(product)
-				&& isNullOrEmpty(amount) && isNullOrEmpty(cpOrderId) && isNullOrEmpty(googleSku)
+		if (isNullOrEmpty(serverId) || isNullOrEmpty(roleid) || isNullOrEmpty(sdkuid) || isNullOrEmpty(product)
+				|| isNullOrEmpty(amount) || isNullOrEmpty(cpOrderId) || isNullOrEmpty(googleSku)
 				) {
 			LogUtil.d("参数不能为null");
 			isSuccess = false;

@@ -90,12 +90,12 @@ public class PermissionDialog {
     public void onPermissionGranted() {
         if (null != permissionListener)
             permissionListener.onSuccess();
-        SpUtil.putBoolean(activity, "PermissionFail", false);
+        SpUtil.put(activity, "PermissionFail", false);
         dismissDialog();
     }
 
     private void requestPermissions() {
-        PermissionManager pm = PermissionManager.getInstance(activity);
+        PermissionManager pm = PermissionManager.with(activity);
         pm.request(new PermissionDialogBuilder()
                         .permissions(
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -190,7 +190,7 @@ public class BbsDialog {
             todayMidnight.set(Calendar.SECOND, 0);
             long daytime = todayMidnight.getTimeInMillis();
 
-            SpUtil.putLong(activity, "dayClosetime", daytime);
+            SpUtil.put(activity, "dayClosetime", daytime);
             LogUtil.d("BbsDialog androidDayClose");
         }
     }

@@ -81,7 +81,7 @@ public class BindAccountDialog implements View.OnClickListener {
                     username, usermima, useremail, (String) SpUtil.get(activity, "tourname", ""), (String) SpUtil.get(activity, "tourpassword", ""),
                     new BindUserListener() {
                         @Override
-                        public void onError(String playername) {
+                        public void onSuccess(String playername) {
                             SpUtil.put(activity, "istour", "0");
                             SpUtil.put(activity, "oneTour", true);
                             SpUtil.put(activity, "username", username);
@@ -91,7 +91,7 @@ public class BindAccountDialog implements View.OnClickListener {
                         }
 
                         @Override
-                        public void onSuccess(String result) {
+                        public void onFailure(String result) {
                             if(result.equals("401")){
                             Toast.makeText(activity,  "新アカウントは既に登録されています", Toast.LENGTH_SHORT).show();
                         } else {

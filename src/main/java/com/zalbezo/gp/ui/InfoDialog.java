@@ -59,7 +59,7 @@ public class InfoDialog extends Dialog {
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!ClickGuard.isRepeatClick(v.getId())) {
+                        if (!ClickGuard.isFastClick(v.getId())) {
                             okButton.setClickable(false);
                             positiveListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                         }
@@ -71,9 +71,9 @@ public class InfoDialog extends Dialog {
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!ClickGuard.isRepeatClick(v.getId())) {
+                        if (!ClickGuard.isFastClick(v.getId())) {
                             cancelButton.setClickable(false);
-                            negativeListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                            negativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                         }
                     }
                 });

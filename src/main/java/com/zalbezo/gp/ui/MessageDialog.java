@@ -15,9 +15,9 @@ public class MessageDialog {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                dialog.closeDialog();
+                                dialog.dismiss();
                             }
                         });
-        dialog.showDialog();
+        dialog.show();
     }
 }

@@ -112,7 +112,7 @@ public class MorePayDialog {
         logoView = (ImageView) dialog.findViewById(MResource.getIdByName(activity,
                 "id", "morelogo"));
 
-        String cnpaymentflag = SpUtil.getString(activity, "cnpaymentflag", "0");
+        String cnpaymentflag = (String) SpUtil.get(activity, "cnpaymentflag", "0");
         if (cnpaymentflag.equals("1")){
             logoView.setVisibility(View.GONE);
         }else {
@@ -214,10 +214,10 @@ public class MorePayDialog {
         }else{
             url = GameConfig.getInstance(activity).getGameUrl()+GameConfig.getInstance(activity).userPayDataPath;
         }
-        HttpUtil.request(url, param, new HttpCallback() {
+        HttpUtil.post(url, param, new HttpCallback() {
 
             @Override
-            public void onError(Call call, Exception e, int id) {
+            public void onFailure(Call call, Exception e, int id) {
             }
 
             @Override
@@ -241,7 +241,7 @@ public class MorePayDialog {
                         String amount= payOb.optString("amount");
                         String channel= payOb.optString("channel");
                         LogUtil.d("amount="+amount + "channel" + channel);
-                        EventReporter.getInstance().reportPurchase(activity,jo.optString("Userid"),amount,channel);
+                        EventReporter.getInstance().reportPayment(activity,jo.optString("Userid"),amount,channel);
                     }
                 }
             }

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 
-import com.zalbezo.gp.push.MResource;
+import com.zalbezo.gp.utils.MResource;
 import com.facebook.FacebookSdk;
 
 public class NotificationView {

@@ -241,13 +241,13 @@ public class PasswordChangeDialog implements View.OnClickListener {
     private void showProgress() {
         if (null != progressWheel) {
             progressWheel.setVisibility(View.VISIBLE);
-            progressWheel.a();
+            progressWheel.spin();
         }
     }
 
     private void hideProgress() {
         if (null != progressWheel) {
-            progressWheel.b();
+            progressWheel.stopSpinning();
             progressWheel.setVisibility(View.GONE);
         }
 

@@ -212,13 +212,13 @@ public class PhoneBindDialog implements View.OnClickListener {
     private void showProgress() {
         if (null != progressWheel) {
             progressWheel.setVisibility(View.VISIBLE);
-            progressWheel.a();
+            progressWheel.spin();
         }
     }
 
     private void hideProgress() {
         if (null != progressWheel) {
-            progressWheel.b();
+            progressWheel.stopSpinning();
             progressWheel.setVisibility(View.GONE);
         }
 

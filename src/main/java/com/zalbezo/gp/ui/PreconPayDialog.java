@@ -70,7 +70,7 @@ public class PreconPayDialog extends Dialog {
                     @Override
                     public void onClick(View v) {
                         if(ClickGuard.isFastClick(v.getId())) return;
-                        cancelListener.onClick(dialog, -1);
+                        cancelListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                     }
                 });
             }

@@ -111,7 +111,7 @@ public class RegisterDialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == MResource.getIdByName(activity, "id", "btn_registfast")) {//快速注册
-            if (!ClickGuard.isRepeatClick(v.getId())) {
+            if (!ClickGuard.isFastClick(v.getId())) {
                 EventReporter.getInstance().prepare(activity);
                 //生成随机账号
                 int usernamenum1 = (int) ((Math.random() * 9 + 1) * 10000);
@@ -136,7 +136,7 @@ public class RegisterDialog implements View.OnClickListener {
                 builder.create().show();
             }
         } else if (v.getId() == MResource.getIdByName(activity, "id", "btn_regist")) { //注册
-            if (!ClickGuard.isRepeatClick(v.getId())) {
+            if (!ClickGuard.isFastClick(v.getId())) {
                 username = usernameEdit.getText().toString().trim();
                 password = passwordEdit.getText().toString().trim();
                 email = emailEdit.getText().toString().trim();
@@ -174,7 +174,7 @@ public class RegisterDialog implements View.OnClickListener {
         showProgress();
         ZalbeZoApi.getInstance().register(activity, username, password, email, new RegisterListener() {
             @Override
-            public void onStatusError(String playername) {
+            public void onSuccess(String playername) {
                 Toast.makeText(activity, MResource.getIdByName(activity, "string", "successful_registration"), Toast.LENGTH_SHORT).show();
                 SpUtil.put(activity, "flag1", true);
                 SpUtil.put(activity, "flag2", false);
@@ -184,7 +184,7 @@ public class RegisterDialog implements View.OnClickListener {
             }
 
             @Override
-            public void onStatusChanged(String result) {
+            public void onFailure(String result) {
                 hideProgress();
                 switch (result) {
                     case "101"://账号校验失败

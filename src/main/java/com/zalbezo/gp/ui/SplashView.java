@@ -59,9 +59,9 @@ public class SplashView {
     public static void show(Activity activity) {
         String chanelName = ZalbeZoUtil.getDatainfo(activity, "eyouchannel") == null ? "egoogle" : ZalbeZoUtil.getDatainfo(activity, "eyouchannel");
         if (chanelName.equals("other") || chanelName.equals("huanp")) {
-            SpUtil.putBoolean(activity, "isshow", false);
+            SpUtil.put(activity, "isshow", false);
         } else {
-            SpUtil.putBoolean(activity, "isshow", true);
+            SpUtil.put(activity, "isshow", true);
             getInstance(activity).show();
         }
     }
@@ -69,14 +69,14 @@ public class SplashView {
     public static void show(Activity activity, OnSimpleListener onSplashVideoListener) {
         String chanelName = ZalbeZoUtil.getDatainfo(activity, "eyouchannel") == null ? "egoogle" : ZalbeZoUtil.getDatainfo(activity, "eyouchannel");
         if (!chanelName.equals("egoogle")) {
-            SpUtil.putBoolean(activity, "isshow", false);
+            SpUtil.put(activity, "isshow", false);
         } else {
-            SpUtil.putBoolean(activity, "isshow", true);
+            SpUtil.put(activity, "isshow", true);
             getInstance(activity, onSplashVideoListener).show();
         }
     }
     public static void show(Activity activity,boolean iShow) {
-        SpUtil.putBoolean(activity, "isshow", iShow);
+        SpUtil.put(activity, "isshow", iShow);
         if (iShow) {
             new SplashView(activity);
         }

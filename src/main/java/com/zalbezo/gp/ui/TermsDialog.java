@@ -66,19 +66,19 @@ public class TermsDialog implements View.OnClickListener {
     public void onClick(View view) {
         if (view.getId() == MResource.getIdByName(activity, "id", "ey_agreenot_btn")) {
             dialog.dismiss();
-            new ExitCallbackDialog(activity, new ExitCallbackDialog.DismissCallback() {
+            new ExitCallbackDialog(activity, new ExitCallbackDialog.OnPrivacyTipListener() {
                 @Override
-                public void onDismiss() {
+                public void onAccept() {
                     dialog.show();
                 }
             });
 
         }else if (view.getId() == MResource.getIdByName(activity, "id", "ey_agree_btn")) {
             dialog.dismiss();
-            SpUtil.putString(activity,"isEyouLogin","1");
+            SpUtil.put(activity,"isEyouLogin","1");
             new LoginDialogController(activity,loginListener);
 
-            if (FloatManager.getInstance(activity)!=null&&SpUtil.getString(activity, "isShowFloat", "1").equals("0")){
+            if (FloatManager.getInstance(activity)!=null&&((String) SpUtil.get(activity, "isShowFloat", "1")).equals("1")){
                 FloatManager.getInstance(activity).removeFloat();
                 FloatManager.getInstance(activity).showDefault();
             }
@@ -96,24 +96,24 @@ public class TermsDialog implements View.OnClickListener {
     private void showExitConfirm()
     {
         if (exitDialog != null) {
-            exitDialog.cancelable(true).withTitle(activity.getString(MResource.getIdByName(activity,"string","exit_tip")))
-                    .withMessage(activity.getString(MResource.getIdByName(activity,"string","exit_message")))
-                    .withPositiveButton(activity.getString(MResource.getIdByName(activity,"string","exit_positive_button")), new View.OnClickListener() {
+            exitDialog.setCancelable(true).setTitle(activity.getString(MResource.getIdByName(activity,"string","exit_tip")))
+                    .setMessage(activity.getString(MResource.getIdByName(activity,"string","exit_message")))
+                    .setPositiveButton(activity.getString(MResource.getIdByName(activity,"string","exit_positive_button")), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            exitDialog.dismissDialog();
+                            exitDialog.dismiss();
                             dialog.dismiss();
                             android.os.Process.killProcess(android.os.Process.myPid());
                         }
                     })
-                    .withNegativeButton(activity.getString(MResource.getIdByName(activity,"string","exit_negative_button")), new View.OnClickListener() {
+                    .setNegativeButton(activity.getString(MResource.getIdByName(activity,"string","exit_negative_button")), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            exitDialog.dismissDialog();
+                            exitDialog.dismiss();
                         }
                     });
 
-            exitDialog.showDialog();
+            exitDialog.show();
         }
     }
 

@@ -109,7 +109,7 @@ public class UserCenterDialog implements View.OnClickListener {
             }
             ZalbeZoApi.getInstance().checkBindPhone(activity,serverId,roleId,sdkUid, new CheckBindPhoneListener() {
                 @Override
-                public void onNotBound() {
+                public void onUnbound() {
                     dialog.dismiss();
 
                     new PhoneBindDialog(activity,serverId,roleId,sdkUid, new DialogShowListener() {
@@ -151,7 +151,7 @@ public class UserCenterDialog implements View.OnClickListener {
             if (ClickGuard.isFastClick(v.getId())) {
                 return;
             }
-            floatView.hideNewPoint();
+            floatView.clearNewMark();
             newPointIcon.setVisibility(View.GONE);
             String isShowContact =SpUtil.get(activity,"isShowContact","1")+"";
             EyouSDK.getInstance().showIM(serverId, roleId, sdkUid);
@@ -163,7 +163,7 @@ public class UserCenterDialog implements View.OnClickListener {
             }
             ZalbeZoApi.getInstance().checkBindPhone(activity,serverId,roleId,sdkUid, new CheckBindPhoneListener() {
                 @Override
-                public void onNotBound() {
+                public void onUnbound() {
                     final InfoDialog.Builder builder = new InfoDialog.Builder(activity);
                     builder.setPositiveButton(new android.content.DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {

@@ -1,0 +1,6 @@
+package com.zalbezo.gp.listener;
+
+public interface BindCallback {
+	void onSuccess(String code);
+	void onFailure(String code, String info);
+}

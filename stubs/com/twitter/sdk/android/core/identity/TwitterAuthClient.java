@@ -1,0 +1,24 @@
+// Stand-in for Twitter Kit's com.twitter.sdk.android.core.identity.TwitterAuthClient: authorize signs in a fixed
+// Twitter user at once and calls back success with its TwitterSession; there is no activity result to wait for.
+package com.twitter.sdk.android.core.identity;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterSession;
+
+public class TwitterAuthClient {
+
+    public void authorize(Activity activity, Callback<TwitterSession> callback) {
+        callback.success(new Result<TwitterSession>(new TwitterSession(2244994945L, "player_tw")));
+    }
+
+    public int getRequestCode() {
+        return 140;
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+}

@@ -24,10 +24,10 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
 			String title = localBundle.getString("title");
 			String content = localBundle.getString("content");
 			
-			NotificationManager notificationManager = (NotificationManager) AppActivity.mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);			
-			Notification.Builder builder = new Notification.Builder(AppActivity.mainActivity);
+			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);			
+			Notification.Builder builder = new Notification.Builder(context);
 			builder.setContentTitle(title).setSmallIcon(R.drawable.push_small)
-					.setLargeIcon(BitmapFactory.decodeResource(AppActivity.mainActivity.getResources(), R.drawable.push))
+					.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.push))
 					.setWhen(System.currentTimeMillis())
 					//设置点击消息后自动消失
 					.setAutoCancel(true)
@@ -35,7 +35,7 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
 	
 			Intent mesIntent = context.getPackageManager()
 					.getLaunchIntentForPackage("com.zalbezo.blackiron");
-			PendingIntent pendingIntent = PendingIntent.getActivity(AppActivity.mainActivity, 0, mesIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mesIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			builder.setContentIntent(pendingIntent);		
 			notificationManager.notify(id, builder.build());
 		}

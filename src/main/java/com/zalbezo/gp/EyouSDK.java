@@ -147,6 +147,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
             @Override
             public void onSuccess(String Likelink) {
                 ZalbeZoApi.getInstance().fetchLocalCurrency(context, GameConfig.getInstance(context).gameId);
+                GameConfig.getInstance(context).fetchGoogleKey(context, GameConfig.getInstance(context).gameId);
                 ZalbeZoApi.getInstance().checkUpgrade(context, new OnSdkEventListener() {
                     @Override
                     public void onStart() {

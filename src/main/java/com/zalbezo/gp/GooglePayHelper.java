@@ -217,7 +217,7 @@ public class GooglePayHelper {
                 //已拥有未消耗的商品，直接提交订单
                 LogUtil.d(" inventory query go to callback pay");
                 handlePurchase(gasPurchase);
-            } else {
+            } else if (!TextUtils.isEmpty(sku)) {
 
                 final ArrayList< String> skuList = new ArrayList< String>();
                 skuList.add(sku);

@@ -10,14 +10,26 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
 
+import com.zalbezo.gp.floats.FloatLayout;
+import com.zalbezo.gp.utils.AesCipher;
 import com.zalbezo.gp.utils.SpUtil;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
+import java.net.URLDecoder;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import sdkserver.SdkServer;
 
@@ -38,6 +50,8 @@ public final class AppHarness {
             setStatic(Class.forName(name), "instance", null);
         }
         setStatic(AppActivity.class, "batteryLevelRcvr", null);
+        // a click guarded in one test must not swallow the first click of the next
+        setStatic(Class.forName("com.zalbezo.gp.utils.ClickGuard"), "lastClickTime", 0L);
         if (server != null) {
             server.stop();
         }
@@ -107,6 +121,30 @@ public final class AppHarness {
         until(() -> server.wasCalled("upgrade.php"));
         settle();
         return game;
+    }
+
+    /** The float button in the activity's window, or null when none is shown. */
+    public static View floatButton(Activity activity) {
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+            if (view instanceof FloatLayout && view.getContext() == activity) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** The role parameters a web page address carries AES-encrypted in its "secret" (decoded as the web server would). */
+    public static JSONObject secretOf(String url) throws Exception {
+        String secret = URLDecoder.decode(url.substring(url.indexOf("secret=") + 7), "UTF-8");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesConstant("KEY"), "AES"), new IvParameterSpec(aesConstant("IV")));
+        return new JSONObject(new String(cipher.doFinal(Base64.decode(secret, Base64.DEFAULT)), "UTF-8"));
+    }
+
+    private static byte[] aesConstant(String name) throws Exception {
+        Field f = AesCipher.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return ((String) f.get(null)).getBytes("UTF-8");
     }
 
     public static boolean granted(Context context, String permission) {

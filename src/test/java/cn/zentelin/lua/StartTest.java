@@ -83,6 +83,13 @@ public class StartTest {
     }
 
     @Test
+    public void serverCheckTakesTheFirstLiveBackupHost() {
+        SpUtil.put(app, "urllist0", "http://127.0.0.1:9/");
+        AppActivity game = AppHarness.startGame();
+        assertEquals(server.baseUrl(), GameConfig.getInstance(game).getGameUrl());
+    }
+
+    @Test
     public void serverCheckFallsBackToTheBackupListWhenTheHostsAreDown() {
         // main and both backups unreachable: the backup-list fetch supplies new hosts
         for (int i = 0; i < 3; i++) {

@@ -164,8 +164,6 @@ public class GameConfig {
 		signInDevicePath = "v2/slg/sign_in_device.php";
 		// ------------------------------------------------------------------------------------------------------
 
-		 fetchGoogleKey(context, gameId);
-
 		TwitterAuthConfig authConfig = new TwitterAuthConfig(twitterKey,
 				twitterSecret);
 		Fabric.with(context, new Twitter(authConfig));

@@ -188,8 +188,8 @@ public class ZalbeZoApi {
                     public void onResponse(String response, int statusCode) {
                         /*拿到备份URL1*/
                         LogUtil.d("chenggong222");
-                        onCheckIPListener.onSuccess(surl1);
                         GameConfig.getInstance(context).setGameUrl(surl1);
+                        onCheckIPListener.onSuccess(surl1);
                     }
 
                     @Override
@@ -199,8 +199,8 @@ public class ZalbeZoApi {
                             @Override
                             public void onResponse(String response, int statusCode) {
                                         /*拿到备份URL2*/
-                                onCheckIPListener.onSuccess(surl2);
                                 GameConfig.getInstance(context).setGameUrl(surl2);
+                                onCheckIPListener.onSuccess(surl2);
                             }
                             @Override
                             public void onFailure(Call call, Exception exception, int errorCode) {

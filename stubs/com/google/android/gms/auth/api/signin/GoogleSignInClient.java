@@ -12,6 +12,7 @@ public class GoogleSignInClient {
     }
 
     public Task<Void> signOut() {
+        GoogleSignIn.lastSignedInAccount = null;
         return new Task<Void>(null);
     }
 }

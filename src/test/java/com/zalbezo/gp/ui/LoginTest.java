@@ -23,7 +23,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.zalbezo.gp.config.ZalbeZoApi;
-import com.zalbezo.gp.floats.FloatLayout;
 import com.zalbezo.gp.listener.RegisterListener;
 import com.zalbezo.gp.utils.ClickGuard;
 import com.zalbezo.gp.utils.MResource;
@@ -36,11 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
@@ -107,16 +104,6 @@ public class LoginTest {
             }
         });
         AppHarness.until(() -> done[0]);
-    }
-
-    /** The float button as the window manager holds it, or null. */
-    private View floatView() {
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews()) {
-            if (v instanceof FloatLayout) {
-                return v;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -301,7 +288,7 @@ public class LoginTest {
         AppActivity.login(2); // signed in: login hands back the same uid without a dialog
         AppHarness.settle();
         assertEquals(uidFor(1), uidFor(2));
-        assertNotNull(floatView());
+        assertNotNull(AppHarness.floatButton(game));
         // the player is signed in to the other services on this device too
         TwitterCore.getInstance().getSessionManager().setActiveSession(new TwitterSession(1L, "tw"));
         GoogleSignIn.getSignedInAccountFromIntent(new Intent());
@@ -311,7 +298,7 @@ public class LoginTest {
         assertNull(AccessToken.getCurrentAccessToken());
         assertNull(TwitterCore.getInstance().getSessionManager().getActiveSession());
         assertNull(GoogleSignIn.getLastSignedInAccount(game));
-        assertNull(floatView());
+        assertNull(AppHarness.floatButton(game));
         AppActivity.login(3);
         AppHarness.settle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -325,7 +312,7 @@ public class LoginTest {
         AppHarness.until(() -> Cocos2dxLuaJavaBridge.lastValues.containsKey(1));
         String uid = uidFor(1);
 
-        View floatView = floatView();
+        View floatView = AppHarness.floatButton(game);
         floatView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         floatView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         AppHarness.settle();

@@ -16,7 +16,6 @@ import com.zalbezo.gp.config.GameConfig;
 import com.zalbezo.gp.utils.AesCipher;
 import com.zalbezo.gp.utils.LogUtil;
 import com.zalbezo.gp.utils.MResource;
-import com.zalbezo.gp.utils.ZalbeZoUtil;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -106,11 +105,6 @@ public class ActivityLauncher {
         @JavascriptInterface
         public void closeJs() {
             close();
-        }
-
-        @JavascriptInterface
-        public void goGooglePlay() {
-            ZalbeZoUtil.getInstance().goGooglePlay(activity, activity.getPackageName());
         }
     }
 }

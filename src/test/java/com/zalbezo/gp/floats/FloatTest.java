@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import cn.zentelin.lua.AppActivity;
@@ -150,12 +149,6 @@ public class FloatTest {
             assertEquals("r1", secret.getString("roleid"));
             assertEquals("s1", secret.getString("serverid"));
         }
-        // the page's rate button reaches the store through its "android" bridge
-        Object page = shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(id("web_molpay"))).getJavascriptInterface("android");
-        Method rate = page.getClass().getMethod("goGooglePlay");
-        rate.setAccessible(true);
-        rate.invoke(page);
-        assertTrue(nextView().getData().toString().contains(game.getPackageName()));
     }
 
     @Test

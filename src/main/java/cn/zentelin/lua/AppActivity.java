@@ -41,6 +41,7 @@ public class AppActivity extends Cocos2dxActivity {
 	private Handler handler;
 	public static int luaFuncCallback = 0;
 	public static int luaDestroyFuncCallback = 0;
+	public static int luaRoleFuncCallback = 0;
 	public static int batteryPercent = -1;
 	public static String roleData = "";
 	public static String loginData = "";
@@ -163,7 +164,8 @@ public class AppActivity extends Cocos2dxActivity {
 					if(rawlevel >= 0 && scale > 0)	batteryPercent = (rawlevel * 100) / scale;
 				}
 			};
-			Cocos2dxActivity.getContext().registerReceiver(batteryLevelRcvr, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));		
+			Intent battery = Cocos2dxActivity.getContext().getApplicationContext().registerReceiver(batteryLevelRcvr, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+			if (battery != null)	batteryLevelRcvr.onReceive(Cocos2dxActivity.getContext(), battery);
 		}
 		
 		public static void getBattery(final int luaFunc) {
@@ -284,6 +286,16 @@ public class AppActivity extends Cocos2dxActivity {
 							public void onLoginFailed(String reason) {
 								// call login interface Failed; 
 								//登入失败
+								mainActivity.runOnGLThread(new Runnable() {
+									@Override
+									public void run() {
+										if (luaFuncCallback != 0) {
+											Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFuncCallback, "");
+											Cocos2dxLuaJavaBridge.releaseLuaFunction(luaFuncCallback);
+											luaFuncCallback = 0;
+										}
+									}
+								});
 							}
 						});
 					} catch (Exception e) {
@@ -304,7 +316,7 @@ public class AppActivity extends Cocos2dxActivity {
 			mainActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					luaFuncCallback = luaFunc;
+					luaRoleFuncCallback = luaFunc;
 					try {
 						JSONObject data = new JSONObject(jsonStr);
 						EyouSDK.getInstance().initEyouServiceInfo(mainActivity, data.getString("Serverid"), data.getString("Roleid"), data.getString("Sdkuid"), new OnActiveListener() {
@@ -328,10 +340,10 @@ public class AppActivity extends Cocos2dxActivity {
 								mainActivity.runOnGLThread(new Runnable() {
 									@Override
 									public void run() {
-										if (luaFuncCallback != 0 && roleData != "") {
-											Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFuncCallback, roleData);
-											Cocos2dxLuaJavaBridge.releaseLuaFunction(luaFuncCallback);
-											luaFuncCallback = 0;
+										if (luaRoleFuncCallback != 0 && roleData != "") {
+											Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaRoleFuncCallback, roleData);
+											Cocos2dxLuaJavaBridge.releaseLuaFunction(luaRoleFuncCallback);
+											luaRoleFuncCallback = 0;
 										}
 									}
 								});

@@ -35,7 +35,7 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
 	
 			Intent mesIntent = context.getPackageManager()
 					.getLaunchIntentForPackage("com.zalbezo.blackiron");
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mesIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, id, mesIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			builder.setContentIntent(pendingIntent);		
 			notificationManager.notify(id, builder.build());
 		}

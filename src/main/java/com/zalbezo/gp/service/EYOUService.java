@@ -55,6 +55,7 @@ public class EYOUService extends Service{
             } else {
                 if(timer != null && timerTask != null) {
                     timerTask.cancel();
+                    timer.cancel();
                     timer = null;
                     timerTask = null;
                 }
@@ -93,6 +94,9 @@ public class EYOUService extends Service{
         LogUtil.v("service onDestroy");
         if (timerTask != null) {
             timerTask.cancel();
+        }
+        if (timer != null) {
+            timer.cancel();
         }
     }
 

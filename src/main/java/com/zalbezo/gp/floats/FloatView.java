@@ -2,6 +2,7 @@ package com.zalbezo.gp.floats;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -165,8 +166,15 @@ public class FloatView extends ImageView {
         }
     }
 
-    protected FloatView() {
-        super(null);
+    protected FloatView(Context context, WindowManager.LayoutParams wmParams, WindowManager windowManager) {
+        super(context);
+        this.context=context;
+        this.contentView=this;
+        this.windowManager=windowManager;
+        layoutParams=wmParams;
+        screenWidth=context.getResources().getDisplayMetrics().widthPixels;
+        position=new FloatPrefs(context);
+        handler=new Handler(Looper.getMainLooper());
     }
 
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -27,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -100,6 +102,22 @@ public class FloatTest {
         assertEquals(50, params(again).y);
         ViewGroup popup = (ViewGroup) item("ll_float_main_btn").getParent();
         assertEquals(id("ll_float_main_btn"), popup.getChildAt(popup.getChildCount() - 1).getId());
+    }
+
+    @Test
+    public void floatViewFollowsADragAndLetsGo() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        FloatView view = new FloatView(activity, params, activity.getWindowManager());
+        activity.getWindowManager().addView(view, params);
+        touch(view, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(view, MotionEvent.ACTION_MOVE, 100, 200);
+        assertEquals(90, params(view).x);
+        assertEquals(190, params(view).y);
+        touch(view, MotionEvent.ACTION_UP, 100, 200); // let go on the left half: the place is kept at the left edge
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, new FloatPrefs(activity).getFloatX(), 0);
+        assertEquals(190, new FloatPrefs(activity).getFloatY(), 0);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class SdkServer {
     public final Map<String, List<JSONObject>> payments = new HashMap<>(); // uid -> credited payments
     public final Set<String> blacklist = new HashSet<>();               // locked user ids
     public final Set<String> giftsSent = new HashSet<>();               // gift page + uid
-    /** Flags handed out by upgrade.php and activeinfo.php. */
+    /** Flags handed out by upgrade.php and activeinfo.php; "Wiki", when set, is getButtonLink.php's guide link (null: left out). */
     public final Map<String, String> flags = new HashMap<>();
     /** Google Play public key handed out by googlekey.php (none: the app keeps its configured key). */
     public String googleKey;
@@ -260,7 +260,7 @@ public class SdkServer {
                 }
                 return jo.put("status", "1").put("code", "100").put("token", "im" + p.get("userid") + "-" + random.nextInt(100000)).toString();
             case "getButtonLink.php":
-                return jo.put("Twitter", "zalbezo").put("Wiki", baseUrl() + "wiki").toString();
+                return jo.put("Twitter", "zalbezo").put("Wiki", flags.containsKey("Wiki") ? flags.get("Wiki") : baseUrl() + "wiki").toString();
             default:
                 return null;
         }

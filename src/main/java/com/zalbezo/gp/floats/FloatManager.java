@@ -2,6 +2,7 @@ package com.zalbezo.gp.floats;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -296,7 +297,7 @@ public class FloatManager {
 
                             activity1.startActivity(intent);
 
-                        } catch (JSONException e) {
+                        } catch (JSONException | ActivityNotFoundException e) {
                             e.printStackTrace();
                         }
                     }

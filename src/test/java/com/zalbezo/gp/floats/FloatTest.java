@@ -183,6 +183,16 @@ public class FloatTest {
 
         item("ll_float_gl").performClick();
         assertEquals(server.baseUrl() + "wiki", nextView().getData().toString());
+
+        // a guide link left out or empty opens nothing (no app on a device takes it) and the game runs on
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (String wiki : new String[]{null, ""}) {
+            server.flags.put("Wiki", wiki);
+            server.calls.clear();
+            item("ll_float_gl").performClick();
+            AppHarness.until(() -> server.wasCalled("getButtonLink.php"));
+            AppHarness.settle();
+        }
     }
 
     /** The game starts and Lua reports the logged-in role; returns the float button shown for it. */

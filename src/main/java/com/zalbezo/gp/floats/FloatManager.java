@@ -317,9 +317,9 @@ public class FloatManager {
     }
 
     public static FloatManager getInstance(final Activity context) {
-        if (instance == null) {
+        if (instance == null || instance.activity1 != context) {
             synchronized (FloatManager.class) {
-                if (instance == null)
+                if (instance == null || instance.activity1 != context)
                     instance = new FloatManager(context);
             }
         }

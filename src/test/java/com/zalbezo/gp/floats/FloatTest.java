@@ -105,6 +105,17 @@ public class FloatTest {
     }
 
     @Test
+    public void floatShowsOnTheGameMadeAgainAfterTheOldOneIsDestroyed() {
+        role();
+        game.recreate(); // e.g. the screen turns: the game's activity is destroyed and made anew
+        AppHarness.settle();
+        game = AppActivity.mainActivity;
+        AppActivity.role(52, "{\"Serverid\":\"s1\",\"Roleid\":\"r1\",\"Sdkuid\":\"10001\"}");
+        AppHarness.until(() -> Cocos2dxLuaJavaBridge.lastValues.containsKey(52));
+        assertNotNull(AppHarness.floatButton(game));
+    }
+
+    @Test
     public void floatViewFollowsADragAndLetsGo() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();

@@ -365,6 +365,7 @@ public class FloatManager {
     public void removeFloat() {
         SpUtil.put(activity1, "isnew", false);
         if (isShowing) {
+            dismissPopup();
             if (floatLayout != null) {
                 floatLayout.release();
                 windowManager.removeView(floatLayout);

@@ -43,7 +43,7 @@ public class FloatLayout extends FrameLayout {
     private boolean dragging= false,onRightSide=false,touching=false,clickEnabled=true,isNew,snapToEdge,timerCancelled;
     private View floatView;
     private LinearLayout mainButton;
-    private Animation halfLeftAnim, reHalfLeftAnim, halfRightAnim;
+    private Animation halfLeftAnim, reHalfLeftAnim, halfRightAnim, reHalfRightAnim;
     private NoDuplicateClickListener clickListener;
     private View contentView;
     private int speedFactor;
@@ -151,7 +151,7 @@ public class FloatLayout extends FrameLayout {
         halfLeftAnim= AnimationUtils.loadAnimation(context,MResource.getIdByName(context,"anim","widget_half_left"));
         reHalfLeftAnim=AnimationUtils.loadAnimation(context,MResource.getIdByName(context,"anim","widget_re_half_left"));
         halfRightAnim=AnimationUtils.loadAnimation(context,MResource.getIdByName(context,"anim","widget_half_right"));
-        AnimationUtils.loadAnimation(context,MResource.getIdByName(context,"anim","widget_re_half_right"));
+        reHalfRightAnim=AnimationUtils.loadAnimation(context,MResource.getIdByName(context,"anim","widget_re_half_right"));
         onRightSide=position.isRight();
         startIdleTimer();
     }
@@ -165,7 +165,7 @@ public class FloatLayout extends FrameLayout {
         rawTouchY=event.getRawY();
         if(pendingAnimation){
             pendingAnimation=false;
-            mainButton.startAnimation(reHalfLeftAnim);
+            mainButton.startAnimation(onRightSide?reHalfRightAnim:reHalfLeftAnim);
         }
         switch (event.getAction()){
             case MotionEvent.ACTION_DOWN:

@@ -198,7 +198,7 @@ public class FloatLayout extends FrameLayout {
                         rawTouchX =0;
                         onRightSide=false;
                     }else{
-                        animStartX= rawTouchX;
+                        animStartX= rawTouchX -originalXPos;
                         rawTouchX =width+originalXPos+floatView.getWidth();
                         onRightSide=true;
                     }

@@ -245,6 +245,7 @@ public class FloatLayout extends FrameLayout {
     }
 
     public void startIdleTimer() {
+        stopIdleTimer();
         timerCancelled=false;
         idleTimer=new Timer();
         idleTask=new TimerTask() {

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 
 import com.android.vending.billing.PlayBillingService;
 import com.appsflyer.AppsFlyerLib;
+import com.zalbezo.gp.config.GameConfig;
 import com.zalbezo.gp.listener.OnGooglePayListener;
 import com.zalbezo.gp.service.EYOUService;
 import com.zalbezo.gp.ui.PreconPayDialog;
@@ -260,6 +261,7 @@ public class PayTest {
         AppActivity.morepay("{\"serverId\":\"s1\",\"roleid\":\"r1\",\"sdkuid\":\"" + uid + "\"}");
         AppHarness.settle();
         Dialog store = ShadowDialog.getLatestDialog();
+        assertTrue(storeUrl().startsWith("https://"));
         assertTrue(storeUrl().contains("serverid=s1&uid=" + uid + "&roleid=r1"));
 
         click("btn_cancel");
@@ -272,6 +274,17 @@ public class PayTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(storeUrl().contains("serverid=s1&uid=" + uid + "&roleid=r1"));
         assertEquals(0, orders());
+
+        // the pay data cannot be fetched: the store still closes and the game hears it
+        EyouSDK.getInstance().setOnMorePayListener(() -> heard.add("closed"));
+        GameConfig.getInstance(game).gameUrl = "http://127.0.0.1:9/";
+        AppHarness.setStatic(ClickGuard.class, "lastClickTime", 0L);
+        AppActivity.morepay("{\"serverId\":\"s1\",\"roleid\":\"r1\",\"sdkuid\":\"" + uid + "\"}");
+        AppHarness.settle();
+        Dialog unfetched = ShadowDialog.getLatestDialog();
+        click("btn_cancel");
+        AppHarness.until(() -> !unfetched.isShowing());
+        assertEquals(Arrays.asList("closed"), heard);
     }
 
     @Test

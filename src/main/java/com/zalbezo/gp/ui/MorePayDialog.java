@@ -89,7 +89,9 @@ public class MorePayDialog {
                         && (event.getRepeatCount() == 0)) {
                     if (webView != null && webView.canGoBack()) {
 
-                        webView.goBack();
+                        if (event.getAction() == KeyEvent.ACTION_UP) {
+                            webView.goBack();
+                        }
                         return true;
 
                     } else {
@@ -194,9 +196,9 @@ public class MorePayDialog {
                 super.onProgressChanged(view, newProgress);
             }
         });
-        String otherUrl = "http://mpay.sdkhost.example/index.php/Home/Index/index?" +
-                "gameid=" + gameId + "&serverid=" + serverId + "&uid=" + userId +
-                "&roleid=" + roleId + "&ctype=1&Ctext="+ctext;
+        String otherUrl = "https://mpay.sdkhost.example/index.php/Home/Index/index?" +
+                "gameid=" + Uri.encode(gameId) + "&serverid=" + Uri.encode(serverId) + "&uid=" + Uri.encode(userId) +
+                "&roleid=" + Uri.encode(roleId) + "&ctype=1&Ctext="+Uri.encode(ctext);
         LogUtil.d(otherUrl);
         webView.getSettings().setUserAgentString("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/53.0.2785.143 Safari/537.36");
         webView.loadUrl(otherUrl);
@@ -218,6 +220,7 @@ public class MorePayDialog {
 
             @Override
             public void onFailure(Call call, Exception e, int id) {
+                close();
             }
 
             @Override
@@ -231,9 +234,9 @@ public class MorePayDialog {
             JSONObject jo = new JSONObject(result);
             Map<?, ?> map = JsonParser.toMap(jo);
 
-            if (((String) map.get("Status")).equals("1")){
+            if ("1".equals(map.get("Status"))){
 
-                JSONArray jsonArray = jo.optJSONArray("Data");
+                JSONArray jsonArray = jo.getJSONArray("Data");
                 int len= jsonArray.length();
                 if (len > 0){ // 记录充值数据
                     for (int i = 0; i < len; i++) {
@@ -250,6 +253,7 @@ public class MorePayDialog {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            close();
         }
     }
 

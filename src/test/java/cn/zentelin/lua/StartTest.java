@@ -3,6 +3,7 @@ package cn.zentelin.lua;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.widget.VideoView;
 
 import com.zalbezo.gp.config.GameConfig;
 import com.zalbezo.gp.permission.AcpActivity;
+import com.zalbezo.gp.ui.SplashView;
 import com.zalbezo.gp.utils.MResource;
 import com.zalbezo.gp.utils.SpUtil;
 
@@ -24,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import sdkserver.SdkServer;
 
@@ -116,5 +123,42 @@ public class StartTest {
         }
         assertNotNull(store);
         assertTrue(store.getData().toString().contains(game.getPackageName()));
+    }
+
+    @Test
+    public void splashShowsWhenAskedForAndAgainForTheNextGameActivity() {
+        AppActivity game = AppHarness.startGame();
+        Dialog splash = ShadowDialog.getLatestDialog();
+        SplashView.show(game, true);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertNotSame(splash, asked);
+        assertTrue(asked.isShowing());
+
+        game.finish();
+        AppActivity next = Robolectric.buildActivity(AppActivity.class, game.getIntent()).setup().get();
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertNotSame(asked, again);
+        assertTrue(again.isShowing());
+        assertNotNull(again.findViewById(MResource.getIdByName(next, "id", "videoview")));
+    }
+
+    @Test
+    public void splashEndsAfterItsTimeOrOnAVideoErrorAndTellsItsListenerOnce() {
+        AppActivity game = AppHarness.startGame();
+        int[] done = {0};
+        new SplashView(game, () -> done[0]++).show();
+        Dialog timed = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertFalse(timed.isShowing());
+        assertEquals(1, done[0]);
+
+        new SplashView(game, () -> done[0]++).show();
+        Dialog failed = ShadowDialog.getLatestDialog();
+        VideoView video = failed.findViewById(MResource.getIdByName(game, "id", "videoview"));
+        shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertFalse(failed.isShowing());
+        assertEquals(2, done[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(2, done[0]);
     }
 }

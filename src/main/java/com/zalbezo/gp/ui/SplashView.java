@@ -35,9 +35,9 @@ public class SplashView {
     private static SplashView instance = null;
 
     public static SplashView getInstance(Activity activity) {
-        if (instance == null) {
+        if (instance == null || instance.mActivity != activity) {
             synchronized (SplashView.class) {
-                if (instance == null) {
+                if (instance == null || instance.mActivity != activity) {
                     instance = new SplashView(activity);
                 }
             }
@@ -46,9 +46,9 @@ public class SplashView {
     }
 
     public static SplashView getInstance(Activity activity, OnSimpleListener onSplashVideoListener) {
-        if (instance == null) {
+        if (instance == null || instance.mActivity != activity || instance.onSplashVideoListener != onSplashVideoListener) {
             synchronized (SplashView.class) {
-                if (instance == null) {
+                if (instance == null || instance.mActivity != activity || instance.onSplashVideoListener != onSplashVideoListener) {
                     instance = new SplashView(activity, onSplashVideoListener);
                 }
             }
@@ -78,7 +78,7 @@ public class SplashView {
     public static void show(Activity activity,boolean iShow) {
         SpUtil.put(activity, "isshow", iShow);
         if (iShow) {
-            new SplashView(activity);
+            new SplashView(activity).show();
         }
     }
 
@@ -108,20 +108,23 @@ public class SplashView {
         videoview.setZOrderOnTop(true);
         videoview.start();
 
-        videoview.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        final MediaPlayer.OnCompletionListener onEnd = new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 mDialog.dismiss();
                 if (onSplashVideoListener != null) {
                     onSplashVideoListener.onDone();
+                    onSplashVideoListener = null;
                 }
             }
-        });
+        };
+        videoview.setOnCompletionListener(onEnd);
 
         videoview.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 LogUtil.d("videoview onError ========");
+                onEnd.onCompletion(mp);
                 return true;
             }
         });
@@ -129,7 +132,7 @@ public class SplashView {
         final Handler mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
             public void run() {
-                mDialog.dismiss();
+                onEnd.onCompletion(null);
             }
         }, 2500);
     }

@@ -55,7 +55,9 @@ public class BookingWebDialog {
                 if (keyCode == KeyEvent.KEYCODE_BACK
                         && event.getRepeatCount() == 0) {
                     if (webView != null && webView.canGoBack()){
-                        webView.goBack();
+                        if (event.getAction() == KeyEvent.ACTION_UP) {
+                            webView.goBack();
+                        }
                         return true;
                     }
                     if (event.getAction() == KeyEvent.ACTION_UP) {

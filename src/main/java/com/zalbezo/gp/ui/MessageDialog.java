@@ -9,13 +9,14 @@ public class MessageDialog {
     static ExitDialog dialog;
 
     public static void show(Activity mActivity, String msg) {
-        dialog = new ExitDialog(mActivity).setMessage(msg)
+        final ExitDialog shown = new ExitDialog(mActivity);
+        dialog = shown.setMessage(msg)
 
                 .setPositiveButton( mActivity.getString( MResource.getIdByName(mActivity, "string", "im_ok")),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                dialog.dismiss();
+                                shown.dismiss();
                             }
                         });
         dialog.show();

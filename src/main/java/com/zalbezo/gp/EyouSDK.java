@@ -160,6 +160,11 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
                     }
                 });
             }
+
+            @Override
+            public void onFailure() {
+
+            }
         });
 
         EventReporter.init((Activity) context);

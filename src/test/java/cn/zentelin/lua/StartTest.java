@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.widget.VideoView;
 
 import com.zalbezo.gp.config.GameConfig;
+import com.zalbezo.gp.config.ZalbeZoApi;
+import com.zalbezo.gp.listener.CheckIPListener;
 import com.zalbezo.gp.permission.AcpActivity;
 import com.zalbezo.gp.ui.SplashView;
 import com.zalbezo.gp.utils.MResource;
@@ -108,6 +110,39 @@ public class StartTest {
         Robolectric.buildActivity(AppActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
         AppHarness.until(() -> server.wasCalled("upgrade.php"));
         assertEquals(server.baseUrl(), SpUtil.get(app, "urllist0", ""));
+    }
+
+    @Test
+    public void serverCheckAnswersWhenNoHostAndNoBackupListAnswer() {
+        AppActivity game = AppHarness.startGame();
+        final int[] heard = {0, 0}; // successes, failures
+        CheckIPListener listener = new CheckIPListener() {
+            @Override
+            public void onSuccess(String url) {
+                heard[0]++;
+            }
+
+            @Override
+            public void onFailure() {
+                heard[1]++;
+            }
+        };
+        for (int i = 0; i < 3; i++) {
+            SpUtil.put(app, "urllist" + i, "http://127.0.0.1:9/");
+        }
+        GameConfig.getInstance(app).defaultSdkUrl = "http://127.0.0.1:9/stapiurl.php";
+        ZalbeZoApi.getInstance().checkServerUrl(game, listener); // the backup list is down too
+        AppHarness.until(() -> heard[1] == 1);
+
+        GameConfig.getInstance(app).defaultSdkUrl = server.baseUrl() + "stapiurl.php";
+        ZalbeZoApi.getInstance().checkServerUrl(game, listener); // the backup list brings live hosts
+        AppHarness.until(() -> heard[0] == 1);
+        for (int i = 0; i < 3; i++) {
+            SpUtil.put(app, "urllist" + i, "http://127.0.0.1:9/");
+        }
+        ZalbeZoApi.getInstance().checkServerUrl(game, listener); // down again, the backup list already used
+        AppHarness.until(() -> heard[1] == 2);
+        assertEquals(1, heard[0]);
     }
 
     @Test

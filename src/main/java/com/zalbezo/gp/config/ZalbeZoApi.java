@@ -238,15 +238,21 @@ public class ZalbeZoApi {
 
                                                     checkServerUrl(context, onCheckIPListener);
                                                     firstBackupFetch = false;
+                                                } else {
+                                                    onCheckIPListener.onFailure();
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                onCheckIPListener.onFailure();
                                             }
                                         }
                                         @Override
                                         public void onFailure(Call call, Exception exception, int errorCode) {
+                                            onCheckIPListener.onFailure();
                                         }
                                     });
+                                } else {
+                                    onCheckIPListener.onFailure();
                                 }
                             }
                         });

@@ -2,4 +2,5 @@ package com.zalbezo.gp.listener;
 
 public interface CheckIPListener {
 	void onSuccess(String isIn);
+	void onFailure();
 }

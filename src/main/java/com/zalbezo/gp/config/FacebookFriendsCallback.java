@@ -38,7 +38,7 @@ class FacebookFriendsCallback implements HttpCallback {
         map.put("Client_secret", clientSecret);
         try {
             JSONObject jsonObject = new JSONObject(response);
-            JSONArray jsonArray = jsonObject.optJSONArray("data");
+            JSONArray jsonArray = jsonObject.getJSONArray("data");
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject j_ob = jsonArray.optJSONObject(i);
                 map.put("fb_id_" + i, j_ob.optString("id"));
@@ -50,6 +50,7 @@ class FacebookFriendsCallback implements HttpCallback {
                     new FacebookBindCallback(this, map));
         } catch (JSONException e) {
             e.printStackTrace();
+            facebookLoginListener.onFailure(e.toString());
         }
     }
 

@@ -23,8 +23,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.zalbezo.gp.config.ZalbeZoApi;
+import com.zalbezo.gp.listener.FacebookLoginCallback;
 import com.zalbezo.gp.listener.RegisterListener;
 import com.zalbezo.gp.utils.ClickGuard;
+import com.zalbezo.gp.utils.HttpCallback;
 import com.zalbezo.gp.utils.MResource;
 import com.zalbezo.gp.utils.SpUtil;
 
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
 import java.util.List;
 
 import cn.zentelin.lua.AppActivity;
@@ -249,6 +252,25 @@ public class LoginTest {
         AppHarness.until(() -> Cocos2dxLuaJavaBridge.lastValues.containsKey(1));
         assertTrue(server.wasCalled("checkfacebook.php"));
         assertFalse(uidFor(1).isEmpty());
+    }
+
+    @Test
+    public void facebookFriendsErrorAnswerFailsTheLogin() throws Exception {
+        final String[] failure = {null};
+        Constructor<?> make = Class.forName("com.zalbezo.gp.config.FacebookFriendsCallback").getDeclaredConstructors()[0];
+        make.setAccessible(true);
+        HttpCallback friends = (HttpCallback) make.newInstance(ZalbeZoApi.getInstance(), "1", "secret", game, new FacebookLoginCallback() {
+            @Override
+            public void onSuccess(String sdkUid, String isNew) {
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                failure[0] = msg;
+            }
+        });
+        friends.onResponse("{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\",\"code\":190}}", 200);
+        assertNotNull(failure[0]);
     }
 
     @Test

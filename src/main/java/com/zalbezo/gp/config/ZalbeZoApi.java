@@ -100,6 +100,8 @@ public class ZalbeZoApi {
                     if (status.equals("1")) {
                         if (code.equals("100")){
                             onCheckBindPhoneListener.onBound();
+                        }else{
+                            onCheckBindPhoneListener.onFailure();
                         }
 
                     }else{
@@ -111,6 +113,7 @@ public class ZalbeZoApi {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onCheckBindPhoneListener.onFailure();
                 }
             }
 
@@ -297,6 +300,7 @@ public class ZalbeZoApi {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onEditPwdListener.onFailure("Network connection error");
                 }
             }
 
@@ -425,6 +429,7 @@ public class ZalbeZoApi {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onIMListener.onFailure();
                 }
             }
 
@@ -550,6 +555,7 @@ public class ZalbeZoApi {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onRegistListener.onFailure(e.toString());
                 }
             }
 

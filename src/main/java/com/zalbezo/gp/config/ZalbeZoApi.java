@@ -1177,6 +1177,8 @@ public class ZalbeZoApi {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if(jsonObject.length() == 0){
+                            MessageDialog.show(mActivity, "reLogin fail:" + response);
+                            onLoginListener.onLoginFailed("reLogin fail:" + response);
                             return;
                         }
                         String status = jsonObject.getString("status");
@@ -1185,6 +1187,8 @@ public class ZalbeZoApi {
                         if(status.equals("1")&&code.equals("100")){//登录成功
                             String data = jsonObject.getString("data");
                             if(data == null || data.length() == 0){
+                                MessageDialog.show(mActivity, "reLogin fail:" + response);
+                                onLoginListener.onLoginFailed("reLogin fail:" + response);
                                 return;
                             }
                             JSONObject result = new JSONObject(data);
@@ -1218,6 +1222,8 @@ public class ZalbeZoApi {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        MessageDialog.show(mActivity, "reLogin fail:" + e.getMessage());
+                        onLoginListener.onLoginFailed("reLogin fail:" + e.getMessage());
                     }
                 }
 

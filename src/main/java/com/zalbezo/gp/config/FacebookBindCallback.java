@@ -40,7 +40,10 @@ class FacebookBindCallback implements HttpCallback {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                friendsCallback.facebookLoginListener.onFailure(e.toString());
             }
+        } else {
+            friendsCallback.facebookLoginListener.onFailure("response is null");
         }
     }
 

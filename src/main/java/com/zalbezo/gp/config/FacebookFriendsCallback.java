@@ -56,7 +56,6 @@ class FacebookFriendsCallback implements HttpCallback {
 
     @Override
     public void onFailure(Call call, Exception e, int id) {
-        // TODO 进行错误处理
-
+        facebookLoginListener.onFailure(e.toString());
     }
 }

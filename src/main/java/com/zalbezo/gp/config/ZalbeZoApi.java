@@ -226,15 +226,21 @@ public class ZalbeZoApi {
                                                     if (!url1.endsWith("/")) {
                                                         lastString = "/";
                                                     }
+                                                    if (!url2.endsWith("/")) {
+                                                        url2 = url2 + "/";
+                                                    }
+                                                    if (!url3.endsWith("/")) {
+                                                        url3 = url3 + "/";
+                                                    }
 
                                                     LogUtil.d("BURL111" + url1 + lastString);
                                                     ArrayList<String> arrayList = new ArrayList<String>();
                                                     arrayList.add(0, url1 + lastString);
-                                                    arrayList.add(1, url2 + lastString);
-                                                    arrayList.add(2, url3 + lastString);
+                                                    arrayList.add(1, url2);
+                                                    arrayList.add(2, url3);
                                                     SpUtil.put(context, "urllist0", url1 + lastString);
-                                                    SpUtil.put(context, "urllist1", url2 + lastString);
-                                                    SpUtil.put(context, "urllist2", url3 + lastString);
+                                                    SpUtil.put(context, "urllist1", url2);
+                                                    SpUtil.put(context, "urllist2", url3);
 
                                                     GameConfig.getInstance(context).setUrls(arrayList);
 

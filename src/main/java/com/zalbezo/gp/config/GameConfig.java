@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class GameConfig {
 
-	private static GameConfig instance = null;
+	private static volatile GameConfig instance = null;
 	public String gameUrl;
 	public String currency;
 	public String gameId;

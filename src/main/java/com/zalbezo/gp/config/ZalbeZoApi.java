@@ -59,7 +59,7 @@ import org.json.JSONObject;
 
 public class ZalbeZoApi {
 
-    private static ZalbeZoApi instance = null;
+    private static volatile ZalbeZoApi instance = null;
 
     private boolean firstBackupFetch = true;
 

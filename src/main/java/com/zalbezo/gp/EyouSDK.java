@@ -181,7 +181,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
 
 
     public void showSplash(Activity context) {
-        new SplashView(context);
+        new SplashView(context).show();
     }
 
     public void eyouPay(Activity context, PayParam payParam) {

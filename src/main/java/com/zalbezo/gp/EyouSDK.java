@@ -418,7 +418,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         callbackManager.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 10001) {
-            GooglePayHelper.getInstance(mActivity).onActivityResult2(requestCode, resultCode, data);
+            GooglePayHelper.getInstance(mActivity).onActivityResult(requestCode, resultCode, data);
         }
 
         if (requestCode == getTwitterAuthClient().getRequestCode()) {

@@ -369,7 +369,7 @@ public class GooglePayHelper {
     }
 
     // activity 回传
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtil.d("onActivityResult(" + requestCode + "," + resultCode + "," + data);
         try {
             // 等待结果的回调，在purchaseListener中处理结果
@@ -383,7 +383,7 @@ public class GooglePayHelper {
     }
     private boolean checkGooglePlayInstalled() {
         List<String> packages = new ArrayList<>();
-        List<PackageInfo> appList = getInstalledPackages2(context);
+        List<PackageInfo> appList = getInstalledPackages(context);
         for (int i = 0; i < appList.size(); i++) {
             PackageInfo pinfo = appList.get(i);
             packages.add(pinfo.packageName);
@@ -396,11 +396,11 @@ public class GooglePayHelper {
      * @param context 上下文
      * @return 已安装应用列表
      */
-    public static List<PackageInfo> getInstalledPackages2(Context context) {
+    public static List<PackageInfo> getInstalledPackages(Context context) {
         List<PackageInfo> apps = new ArrayList<>();
         List<PackageInfo> paklist = context.getPackageManager().getInstalledPackages(0);
         for (int i = 0; i < paklist.size(); i++) {
-            PackageInfo pak = (PackageInfo) paklist.get(i);
+            PackageInfo pak = paklist.get(i);
             apps.add(pak);
         }
         return apps;
@@ -436,7 +436,7 @@ public class GooglePayHelper {
         String payAmout= payData[5];
         String payProduct= payData[6];
         String payCoOrderid= payData[7];
-        String s= payData[8];
+        String paySku= payData[8];
         String payCuCoin= payData[9];
         String payeyoder= payData[10];
         String payCtext= payData[11];
@@ -476,14 +476,14 @@ public class GooglePayHelper {
         HttpUtil.post(GameConfig.getInstance(context).getGameUrl() + GameConfig.getInstance(context).googlePaymentCallbackPath, param, new HttpCallback() {
 
             @Override
-            public void onResponse(String arg0, int arg1) {
-                handleServerResponse(arg0, purchase);
+            public void onResponse(String response, int id) {
+                handleServerResponse(response, purchase);
             }
 
             @Override
-            public void onFailure(Call arg0, Exception arg1, int arg2) {
+            public void onFailure(Call call, Exception e, int id) {
                 notifyFailure();
-                LogUtil.d("SECOND_REQUEST Call" + arg0 + "Exception " + arg1.toString() + "arg2 " + arg2);
+                LogUtil.d("SECOND_REQUEST Call" + call + "Exception " + e.toString() + "arg2 " + id);
                 LogUtil.d("支付成功，提交服务器失败,尝试重新请求");
                 Toast.makeText(context, MResource.getIdByName(context, "string", "network_error_request_again"), Toast.LENGTH_LONG).show();
             }

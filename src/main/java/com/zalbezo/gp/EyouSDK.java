@@ -145,7 +145,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
         GameConfig.getInstance(context).init();
         ZalbeZoApi.getInstance().checkServerUrl(context, new CheckIPListener() {
             @Override
-            public void onSuccess(String Likelink) {
+            public void onSuccess(String url) {
                 ZalbeZoApi.getInstance().fetchLocalCurrency(context, GameConfig.getInstance(context).gameId);
                 GameConfig.getInstance(context).fetchGoogleKey(context, GameConfig.getInstance(context).gameId);
                 ZalbeZoApi.getInstance().checkUpgrade(context, new OnSdkEventListener() {
@@ -312,9 +312,9 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
     /**
      * 跳转GooglePlay 商城
      */
-    public void goGooglePlay(Context context, String paceagename) {
+    public void goGooglePlay(Context context, String packageName) {
         if (!ClickGuard.isFastClick()) {
-            ZalbeZoUtil.getInstance().goGooglePlay(context, paceagename);
+            ZalbeZoUtil.getInstance().goGooglePlay(context, packageName);
         }
     }
 
@@ -326,7 +326,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
 
         long curtime = System.currentTimeMillis();
 
-        long lasttime = (long) SpUtil.get(context, "dayClosetime", (long) 0);
+        long lasttime = (long) SpUtil.get(context, "dayClosetime", 0L);
         String isShowBBS = (String) SpUtil.get(context, "isShowBBS", "0");
         LogUtil.d("1111===" + lasttime);
         if (isShowBBS.equals("1")) {
@@ -398,8 +398,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
     }
 
     public Boolean isOpenMorePay(Context context) {
-        Boolean aBoolean = ZalbeZoUtil.getInstance().isOpenMorePay(context);
-        return aBoolean;
+        return ZalbeZoUtil.getInstance().isOpenMorePay(context);
     }
 
 

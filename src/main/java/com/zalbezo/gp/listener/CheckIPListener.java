@@ -1,6 +1,6 @@
 package com.zalbezo.gp.listener;
 
 public interface CheckIPListener {
-	void onSuccess(String isIn);
+	void onSuccess(String url);
 	void onFailure();
 }

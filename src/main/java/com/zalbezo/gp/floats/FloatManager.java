@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -45,8 +46,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FloatManager {
-    private android.view.WindowManager.LayoutParams layoutParams = new android.view.WindowManager.LayoutParams();
-    private Activity activity1;
+    private WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+    private Activity activity;
 
     private FloatPrefs prefs;
     private String serverId;
@@ -56,7 +57,7 @@ public class FloatManager {
     private boolean isShowing = false;
     FloatLayout floatLayout;
     private PopupWindow popupWindow;
-    private android.view.View contentView;
+    private View contentView;
     private boolean isRight;
     private static FloatManager instance = null;
 
@@ -79,9 +80,9 @@ public class FloatManager {
             floatLayout.onPopupShow();
             isRight = prefs.isRight();
             if (isRight) {
-                contentView = View.inflate(activity1, MResource.getIdByName(activity1, "layout", "float_popup_window_right"), null);
+                contentView = View.inflate(activity, MResource.getIdByName(activity, "layout", "float_popup_window_right"), null);
             } else {
-                contentView = View.inflate(activity1, MResource.getIdByName(activity1, "layout", "float_popup_window_left"), null);
+                contentView = View.inflate(activity, MResource.getIdByName(activity, "layout", "float_popup_window_left"), null);
             }
             initPopupViews();
 
@@ -92,10 +93,10 @@ public class FloatManager {
             popupWindow.setClippingEnabled(false);
 
             if (isRight) {
-                popupWindow.setAnimationStyle(MResource.getIdByName(activity1, "style", "popupWindowRightAnimation"));
+                popupWindow.setAnimationStyle(MResource.getIdByName(activity, "style", "popupWindowRightAnimation"));
                 popupWindow.showAtLocation(floatLayout, Gravity.RIGHT, 0, 0);
             } else {
-                popupWindow.setAnimationStyle(MResource.getIdByName(activity1, "style", "popupWindowAnimation"));
+                popupWindow.setAnimationStyle(MResource.getIdByName(activity, "style", "popupWindowAnimation"));
                 popupWindow.showAtLocation(floatLayout, Gravity.LEFT, 0, 0);
             }
         }
@@ -107,47 +108,47 @@ public class FloatManager {
      */
     private void initPopupViews() {
         //要显示or隐藏的配置项
-        final RelativeLayout ll_float_account = (RelativeLayout) contentView.findViewById(MResource.getIdByName(activity1, "id", "ll_float_account"));
-        final RelativeLayout ll_float_contect = (RelativeLayout) contentView.findViewById(MResource.getIdByName(activity1, "id", "ll_float_contect"));
-        final LinearLayout ll_float_rate = (LinearLayout) contentView.findViewById(MResource.getIdByName(activity1, "id", "ll_float_rate"));
+        final RelativeLayout ll_float_account = (RelativeLayout) contentView.findViewById(MResource.getIdByName(activity, "id", "ll_float_account"));
+        final RelativeLayout ll_float_contect = (RelativeLayout) contentView.findViewById(MResource.getIdByName(activity, "id", "ll_float_contect"));
+        final LinearLayout ll_float_rate = (LinearLayout) contentView.findViewById(MResource.getIdByName(activity, "id", "ll_float_rate"));
         //btn
-        final LinearLayout ll_float_gg = (LinearLayout) contentView.findViewById(MResource.getIdByName(activity1, "id", "ll_float_gg"));
-        final LinearLayout ll_float_twitter = (LinearLayout) contentView.findViewById(MResource.getIdByName(activity1, "id", "ll_float_twitter"));
-        final LinearLayout ll_float_mainbtn = (LinearLayout) contentView.findViewById(MResource.getIdByName(activity1, "id", "ll_float_main_btn"));
-        final LinearLayout ll_float_gl = (LinearLayout) contentView.findViewById(MResource.getIdByName(activity1, "id", "ll_float_gl"));
-        final LinearLayout ll_float_bind = (LinearLayout) contentView.findViewById(MResource.getIdByName(activity1, "id", "ll_float_bind"));
-        final LinearLayout ll_float_setting = (LinearLayout) contentView.findViewById(MResource.getIdByName(activity1, "id", "ll_float_setting"));
+        final LinearLayout ll_float_gg = (LinearLayout) contentView.findViewById(MResource.getIdByName(activity, "id", "ll_float_gg"));
+        final LinearLayout ll_float_twitter = (LinearLayout) contentView.findViewById(MResource.getIdByName(activity, "id", "ll_float_twitter"));
+        final LinearLayout ll_float_mainbtn = (LinearLayout) contentView.findViewById(MResource.getIdByName(activity, "id", "ll_float_main_btn"));
+        final LinearLayout ll_float_gl = (LinearLayout) contentView.findViewById(MResource.getIdByName(activity, "id", "ll_float_gl"));
+        final LinearLayout ll_float_bind = (LinearLayout) contentView.findViewById(MResource.getIdByName(activity, "id", "ll_float_bind"));
+        final LinearLayout ll_float_setting = (LinearLayout) contentView.findViewById(MResource.getIdByName(activity, "id", "ll_float_setting"));
         //活动中心
-        final RelativeLayout ll_float_reward = (RelativeLayout) contentView.findViewById(MResource.getIdByName(activity1, "id", "ll_float_reward"));
+        final RelativeLayout ll_float_reward = (RelativeLayout) contentView.findViewById(MResource.getIdByName(activity, "id", "ll_float_reward"));
 
         //活动中心点击事件
         ll_float_reward.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                RewardDialog.show(activity1, serverId, roleId, sdkUid, "");
+                RewardDialog.show(activity, serverId, roleId, sdkUid, "");
             }
         });
         // points
-        final ImageView iv_new_point = (ImageView) contentView.findViewById(MResource.getIdByName(activity1, "id", "iv_new_point"));//protocol new point
-        final ImageView iv_contect_point = (ImageView) contentView.findViewById(MResource.getIdByName(activity1, "id", "iv_contect_point"));//contect new point
+        final ImageView iv_new_point = (ImageView) contentView.findViewById(MResource.getIdByName(activity, "id", "iv_new_point"));//protocol new point
+        final ImageView iv_contect_point = (ImageView) contentView.findViewById(MResource.getIdByName(activity, "id", "iv_contect_point"));//contect new point
 
         //动态显示or隐藏具体配置项；新消息小红点显示or隐藏
         if (accountType.equals("0")) {
             ll_float_account.setVisibility(View.GONE);
             ll_float_contect.setVisibility(View.VISIBLE);
-            if ((boolean) SpUtil.get(activity1, "isnew", false)) {
+            if ((boolean) SpUtil.get(activity, "isnew", false)) {
                 iv_contect_point.setVisibility(View.VISIBLE);
             } else {
                 iv_contect_point.setVisibility(View.GONE);
             }
         }
-        if ((boolean) SpUtil.get(activity1, "isnew", false)) {
+        if ((boolean) SpUtil.get(activity, "isnew", false)) {
             iv_new_point.setVisibility(View.VISIBLE);
         } else {
             iv_new_point.setVisibility(View.GONE);
         }
 
-        if (((String) SpUtil.get(activity1, "istour", "0")).equals("1")) {
+        if (((String) SpUtil.get(activity, "istour", "0")).equals("1")) {
             ll_float_bind.setVisibility(View.VISIBLE);
         } else {
             ll_float_bind.setVisibility(View.GONE);
@@ -158,7 +159,7 @@ public class FloatManager {
             @Override
             public void onClick(View view) {
                 dismissPopupOnClick(view);
-                BindAccountDialog bindDialog = new BindAccountDialog(activity1, new DialogShowListener() {
+                new BindAccountDialog(activity, new DialogShowListener() {
                     @Override
                     public void notifyLoginDialogShow() {
                     }
@@ -169,7 +170,7 @@ public class FloatManager {
         ll_float_gg.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                BbsDialog bbsDialog = new BbsDialog(activity1, serverId, roleId, sdkUid, "1", "");
+                new BbsDialog(activity, serverId, roleId, sdkUid, "1", "");
             }
         });
         //关闭弹窗
@@ -185,7 +186,7 @@ public class FloatManager {
             public void onClick(View v) {
                 dismissPopupOnClick(v);
                 iv_new_point.setVisibility(View.GONE);
-                UserCenterDialog.show(activity1, serverId, roleId, sdkUid, floatLayout);
+                UserCenterDialog.show(activity, serverId, roleId, sdkUid, floatLayout);
             }
         });
 
@@ -195,31 +196,30 @@ public class FloatManager {
             public void onClick(View view) {
                 dismissPopupOnClick(view);
                 iv_contect_point.setVisibility(View.GONE);
-                if ((boolean) SpUtil.get(activity1, "isContest", true)) {
+                if ((boolean) SpUtil.get(activity, "isContest", true)) {
                     ll_float_contect.setClickable(false);
-                    int usernamenum1 = (int) ((Math.random() * 9 + 1) * 10000);
+                    int usernamenum = (int) ((Math.random() * 9 + 1) * 10000);
                     int passwordenum = 100000 + new SecureRandom().nextInt(900000);
                     LogUtil.d("注册客服");
-                    ZalbeZoApi.getInstance().register(activity1, usernamenum1 + "", passwordenum + "", "", new RegisterListener() {
+                    ZalbeZoApi.getInstance().register(activity, usernamenum + "", passwordenum + "", "", new RegisterListener() {
 
                         @Override
                         public void onSuccess(String sdkUid) {
                             ll_float_contect.setClickable(true);
-                            SpUtil.put(activity1, "isContest", false);
-                            SpUtil.put(activity1, "limsdkuid", sdkUid);
-                            String isShowContact = SpUtil.get(activity1, "isShowContact", "1") + "";
+                            SpUtil.put(activity, "isContest", false);
+                            SpUtil.put(activity, "limsdkuid", sdkUid);
                             EyouSDK.getInstance().showIM("0", "0", sdkUid);
                         }
 
                         @Override
                         public void onFailure(String res) {
                             ll_float_contect.setClickable(true);
-                            Toast.makeText(activity1, "net error", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, "net error", Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else {
-                    LogUtil.d("调用客服" + (String) SpUtil.get(activity1, "limacciud", ""));
-                    EyouSDK.getInstance().showIM("0", "0", (String) SpUtil.get(activity1, "limsdkuid", ""));
+                    LogUtil.d("调用客服" + SpUtil.get(activity, "limacciud", ""));
+                    EyouSDK.getInstance().showIM("0", "0", (String) SpUtil.get(activity, "limsdkuid", ""));
                 }
             }
         });
@@ -228,17 +228,17 @@ public class FloatManager {
         ll_float_setting.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ConfirmDialog.Builder builder = new ConfirmDialog.Builder(activity1);
-                builder.setPositiveButton(new android.content.DialogInterface.OnClickListener() {
+                ConfirmDialog.Builder builder = new ConfirmDialog.Builder(activity);
+                builder.setPositiveButton(new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(android.content.DialogInterface dialog, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         removeFloat();
                     }
                 });
-                builder.setNegativeButton(new android.content.DialogInterface.OnClickListener() {
+                builder.setNegativeButton(new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(android.content.DialogInterface dialog, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
@@ -250,16 +250,16 @@ public class FloatManager {
         ll_float_twitter.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = (String) SpUtil.get(activity1, "buttonLinkUrl", "https://api.sdk.example/getButtonLink.php") + "?gameId=" + GameConfig.getInstance(activity1).gameId;
+                String url = SpUtil.get(activity, "buttonLinkUrl", "https://api.sdk.example/getButtonLink.php") + "?gameId=" + GameConfig.getInstance(activity).gameId;
                 HttpUtil.get(url, new HttpCallback() {
                     @Override
                     public void onResponse(String response, int id) {
                         try {
                             JSONObject jo = new JSONObject(response);
-                            String id1 = jo.optString("Twitter");
+                            String twitterId = jo.optString("Twitter");
                             String wiki = jo.optString("Wiki");
 
-                            ZalbeZoUtil.getInstance().followUsOnTwitter(activity1, id1, wiki);
+                            ZalbeZoUtil.getInstance().followUsOnTwitter(activity, twitterId, wiki);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -277,14 +277,14 @@ public class FloatManager {
             @Override
             public void onClick(View v) {
                 dismissPopupOnClick(v);
-                RewardDialog.show(activity1, serverId, roleId, sdkUid, "");
+                RewardDialog.show(activity, serverId, roleId, sdkUid, "");
             }
         });
 
         ll_float_gl.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = (String) SpUtil.get(activity1, "buttonLinkUrl", "https://api.sdk.example/getButtonLink.php") + "?gameId=" + GameConfig.getInstance(activity1).gameId;
+                String url = SpUtil.get(activity, "buttonLinkUrl", "https://api.sdk.example/getButtonLink.php") + "?gameId=" + GameConfig.getInstance(activity).gameId;
                 HttpUtil.get(url, new HttpCallback() {
                     @Override
                     public void onResponse(String response, int id) {
@@ -295,7 +295,7 @@ public class FloatManager {
 
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(wiki));
 
-                            activity1.startActivity(intent);
+                            activity.startActivity(intent);
 
                         } catch (JSONException | ActivityNotFoundException e) {
                             e.printStackTrace();
@@ -311,15 +311,15 @@ public class FloatManager {
     }
 
     public FloatManager(final Activity activity) {
-        this.activity1 = activity;
+        this.activity = activity;
         prefs = new FloatPrefs(activity);
         windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
     }
 
     public static FloatManager getInstance(final Activity context) {
-        if (instance == null || instance.activity1 != context) {
+        if (instance == null || instance.activity != context) {
             synchronized (FloatManager.class) {
-                if (instance == null || instance.activity1 != context)
+                if (instance == null || instance.activity != context)
                     instance = new FloatManager(context);
             }
         }
@@ -332,7 +332,7 @@ public class FloatManager {
 
     public void show(String serverId, String roleid, String sdkuid) {
         if (!isShowing) {
-            floatLayout = new FloatLayout(activity1, layoutParams, windowManager);
+            floatLayout = new FloatLayout(activity, layoutParams, windowManager);
             floatLayout.setNoDuplicateClickListener(clickListener);
             windowManager.addView(floatLayout, layoutParams);
             isShowing = true;
@@ -348,7 +348,7 @@ public class FloatManager {
      */
     public void showDefault() {
         if (!isShowing) {
-            floatLayout = new FloatLayout(activity1, layoutParams, windowManager);
+            floatLayout = new FloatLayout(activity, layoutParams, windowManager);
             floatLayout.setNoDuplicateClickListener(clickListener);
             windowManager.addView(floatLayout, layoutParams);
             isShowing = true;
@@ -363,7 +363,7 @@ public class FloatManager {
      * 删除插件
      */
     public void removeFloat() {
-        SpUtil.put(activity1, "isnew", false);
+        SpUtil.put(activity, "isnew", false);
         if (isShowing) {
             dismissPopup();
             if (floatLayout != null) {
@@ -380,10 +380,10 @@ public class FloatManager {
      */
     public void refresh(Boolean loginStatus) {
         if (loginStatus) {
-            if (getInstance(activity1) != null) {
-                if (SpUtil.get(activity1, "isShowFloat", "1").equals("1")) {
-                    FloatManager.getInstance(activity1).removeFloat();
-                    FloatManager.getInstance(activity1).show(serverId, roleId, sdkUid);
+            if (getInstance(activity) != null) {
+                if (SpUtil.get(activity, "isShowFloat", "1").equals("1")) {
+                    FloatManager.getInstance(activity).removeFloat();
+                    FloatManager.getInstance(activity).show(serverId, roleId, sdkUid);
                 }
             }
         }

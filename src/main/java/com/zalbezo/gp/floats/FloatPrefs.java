@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class FloatPrefs {
-    private Context prefs;
+    private Context context;
 
     public FloatPrefs(Context context) {
-        prefs = context;
+        this.context = context;
     }
 
     private SharedPreferences getPrefs() {
-        return prefs.getSharedPreferences("prefer_floating", Context.MODE_PRIVATE);
+        return context.getSharedPreferences("prefer_floating", Context.MODE_PRIVATE);
     }
 
     private SharedPreferences.Editor getEditor() {

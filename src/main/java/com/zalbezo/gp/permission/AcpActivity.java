@@ -3,6 +3,7 @@ package com.zalbezo.gp.permission;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 /**
  * Acp Entry.
@@ -12,7 +13,7 @@ public class AcpActivity extends Activity {
 
     protected void onCreate( Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags( 0x00000010 );
+        getWindow().addFlags( WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE );
         if (savedInstanceState == null) {
             PermissionManager.with(this).getRequest().start( this);
         }

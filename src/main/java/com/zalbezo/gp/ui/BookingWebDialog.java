@@ -72,7 +72,7 @@ public class BookingWebDialog {
 
         webView = (WebView)dialog.findViewById(MResource.getIdByName(activity, "id", "web_molpay"));
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.getSettings().setLoadsImagesAutomatically(true);
         } else {
             webView.getSettings().setLoadsImagesAutomatically(false);

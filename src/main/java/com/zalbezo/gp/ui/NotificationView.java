@@ -48,7 +48,7 @@ public class NotificationView {
 
     private NotificationManager getManager() {
         if (manager == null) {
-            manager = (NotificationManager) mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
+            manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         }
         return manager;
     }
@@ -95,7 +95,7 @@ public class NotificationView {
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public void sendNotification(Uri defaultSoundUri,PendingIntent pendingIntent,String message) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
             notification = getChannelNotification(defaultSoundUri, pendingIntent,message).build();
             getManager().notify(notifyID, notification);

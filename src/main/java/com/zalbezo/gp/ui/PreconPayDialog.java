@@ -60,7 +60,7 @@ public class PreconPayDialog extends Dialog {
                     @Override
                     public void onClick(View v) {
                         if(ClickGuard.isFastClick(v.getId())) return;
-                        positiveListener.onClick(dialog, -1);
+                        positiveListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                     }
                 });
             }

@@ -56,7 +56,7 @@ public class PretoursDialog extends Dialog {
                     public void onClick(View v) {
                         if(ClickGuard.isFastClick(v.getId())) return;
                         positiveButton.setClickable(false);
-                        positiveListener.onClick(dialog, -1);
+                        positiveListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                     }
                 });
             }

@@ -66,7 +66,7 @@ public class TermInfoDialog implements View.OnClickListener {
 
         webView = (WebView)dialog.findViewById(MResource.getIdByName(activity, "id", "web_term"));
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.getSettings().setLoadsImagesAutomatically(true);
         } else {
             webView.getSettings().setLoadsImagesAutomatically(false);

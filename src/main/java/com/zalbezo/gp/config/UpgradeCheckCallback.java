@@ -20,9 +20,9 @@ class UpgradeCheckCallback implements HttpCallback {
 
     final OnSdkEventListener upgradeListener;
 
-    UpgradeCheckCallback(ZalbeZoApi zalbeZoApi, Context context, OnSdkEventListener loginListener) {
+    UpgradeCheckCallback(ZalbeZoApi zalbeZoApi, Context context, OnSdkEventListener upgradeListener) {
         this.context = context;
-        this.upgradeListener = loginListener;
+        this.upgradeListener = upgradeListener;
     }
 
     @Override

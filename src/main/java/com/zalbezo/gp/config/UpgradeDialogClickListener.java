@@ -21,8 +21,8 @@ class UpgradeDialogClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         if (urlBuildid.startsWith("http://") || urlBuildid.startsWith("https://")) {
             Uri uri = Uri.parse(urlBuildid);
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-            upgradeCheck.context.startActivity(intent1);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            upgradeCheck.context.startActivity(intent);
         } else {
             final Uri uri = Uri.parse("market://details?id=" + urlBuildid);
             final Intent googlePlay = new Intent(Intent.ACTION_VIEW, uri);

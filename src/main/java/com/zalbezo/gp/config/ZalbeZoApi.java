@@ -824,12 +824,12 @@ public class ZalbeZoApi {
         return mAndroidId;
     }
 
-    public void activateDevice(final Context context, String gameid, String cecret,
+    public void activateDevice(final Context context, String gameid, String secret,
                                String serverid, String roleid,
                                String sdkuid, final OnActiveListener onActiveListener) {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("gameid",       gameid);
-        map.put("gamekey",      cecret);
+        map.put("gamekey",      secret);
 
         map.put("uid",          sdkuid);
         map.put("serverid",     serverid);
@@ -1079,12 +1079,12 @@ public class ZalbeZoApi {
     }
 
 
-    private String aesEncrypt(String coorderid) {
+    private String aesEncrypt(String text) {
         String result = "";
         try {
             AesCipher aes = new AesCipher();
 
-            result = aes.encrypt(coorderid);
+            result = aes.encrypt(text);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1099,9 +1099,9 @@ public class ZalbeZoApi {
     public Boolean isPaymentEnabled(Context context) {
 
 
-        String ipType = (String) SpUtil.get(context, "paymentflag", "0");
-        LogUtil.d("paymentflag＝＝＝＝＝＝＝" + ipType);
-        if ("1".equals(ipType)) {
+        String paymentflag = (String) SpUtil.get(context, "paymentflag", "0");
+        LogUtil.d("paymentflag＝＝＝＝＝＝＝" + paymentflag);
+        if ("1".equals(paymentflag)) {
             return true;
         } else {
             return false;
@@ -1113,9 +1113,9 @@ public class ZalbeZoApi {
     public Boolean isFbEnabled(Context context) {
 
 
-        String ipType = (String) SpUtil.get(context, "fbflag", "0");
-        LogUtil.d("fbflag＝＝＝＝＝＝＝" + ipType);
-        if ("1".equals(ipType)) {
+        String fbflag = (String) SpUtil.get(context, "fbflag", "0");
+        LogUtil.d("fbflag＝＝＝＝＝＝＝" + fbflag);
+        if ("1".equals(fbflag)) {
             return true;
         } else {
             return false;
@@ -1145,11 +1145,11 @@ public class ZalbeZoApi {
 
 
     public Boolean isRateEnabled(Context context) {
-        String ipType = (String) SpUtil.get(context, "rateflag", "0");
+        String rateflag = (String) SpUtil.get(context, "rateflag", "0");
 
-        LogUtil.d("rateflag＝＝＝＝＝＝＝" + ipType);
+        LogUtil.d("rateflag＝＝＝＝＝＝＝" + rateflag);
 
-        if ("1".equals(ipType)) {
+        if ("1".equals(rateflag)) {
 
             return true;
         } else {
@@ -1169,8 +1169,7 @@ public class ZalbeZoApi {
             jsonObject.put("device_uuid", "" + CryptoHelper.getInstance().getDeviceUuid(mActivity));
             jsonObject.put("action",  action);
 
-            String trim = jsonObject.toString().trim();
-            aesString = CryptoHelper.getInstance().encrypt(trim);
+            aesString = CryptoHelper.getInstance().encrypt(jsonObject.toString().trim());
             LogUtil.d("reLogin aesString:" + aesString);
 
             HashMap<String, String> mHashMap = new HashMap<String, String>();

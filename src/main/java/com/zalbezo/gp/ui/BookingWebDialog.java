@@ -167,15 +167,15 @@ public class BookingWebDialog {
         }
     }
 
-    private String encrypt(String coorderid) {
-        String order_no = "";
+    private String encrypt(String text) {
+        String result = "";
         try {
             AesCipher aesUtil = new AesCipher();
-            order_no = aesUtil.encrypt(coorderid).trim();
+            result = aesUtil.encrypt(text).trim();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return order_no;
+        return result;
     }
 
 }

@@ -103,10 +103,10 @@ public class BbsDialog {
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onReceivedError(WebView arg0, int arg1, String arg2,
-                                        String arg3) {
+            public void onReceivedError(WebView view, int errorCode, String description,
+                                        String failingUrl) {
                 Toast.makeText(activity, MResource.getIdByName(activity, "string", "loading_error"), Toast.LENGTH_SHORT).show();
-                super.onReceivedError(arg0, arg1, arg2, arg3);
+                super.onReceivedError(view, errorCode, description, failingUrl);
             }
 
             @Override

@@ -63,9 +63,7 @@ public class MorePayDialog {
 
     public MorePayDialog(Activity activity,String serverId,String roleId,String userId,String ctext) {
         this.activity = activity;
-        GameConfig instance = GameConfig.getInstance(activity);
-        String configGameId = instance.gameId;
-        gameId = configGameId;
+        gameId = GameConfig.getInstance(activity).gameId;
         this.userId = userId;
         this.roleId = roleId;
         this.serverId = serverId;

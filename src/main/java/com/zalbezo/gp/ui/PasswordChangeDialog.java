@@ -201,9 +201,9 @@ public class PasswordChangeDialog implements View.OnClickListener {
                 }
 
                 @Override
-                public void onCountryPicked(String content1, String content2) {
-                    countryCodeText.setText(content1);
-                    countryNameText.setText(content2);
+                public void onCountryPicked(String code, String country) {
+                    countryCodeText.setText(code);
+                    countryNameText.setText(country);
                 }
 
 

@@ -37,14 +37,14 @@ public class TermInfoDialog implements View.OnClickListener {
 
             this.activity = activity;
 
-            show4();
+            showDialog();
         }
 
     }
 
 
 
-    public void show4(){
+    public void showDialog(){
         dialog = new Dialog(activity, MResource.getIdByName(activity, "style", "custom_dialog"));
         dialog.getWindow().getAttributes().windowAnimations = MResource.getIdByName(activity, "style", "dialogAnim");
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);

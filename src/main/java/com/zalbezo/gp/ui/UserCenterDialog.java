@@ -129,7 +129,7 @@ public class UserCenterDialog implements View.OnClickListener {
                             dialog.dismiss();
                         }
                     });
-                    builder.setNegativeButton(new android.content.DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
@@ -153,7 +153,6 @@ public class UserCenterDialog implements View.OnClickListener {
             }
             floatView.clearNewMark();
             newPointIcon.setVisibility(View.GONE);
-            String isShowContact =SpUtil.get(activity,"isShowContact","1")+"";
             EyouSDK.getInstance().showIM(serverId, roleId, sdkUid);
             return;
 
@@ -165,7 +164,7 @@ public class UserCenterDialog implements View.OnClickListener {
                 @Override
                 public void onUnbound() {
                     final InfoDialog.Builder builder = new InfoDialog.Builder(activity);
-                    builder.setPositiveButton(new android.content.DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             UserCenterDialog.this.dialog.dismiss();
@@ -178,7 +177,7 @@ public class UserCenterDialog implements View.OnClickListener {
 
                         }
                     });
-                    builder.setNegativeButton(new android.content.DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }

@@ -12,11 +12,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class FacebookBindCallback implements HttpCallback {
-    final HashMap map;
+    final HashMap<String, String> map;
 
     final FacebookFriendsCallback friendsCallback;
 
-    FacebookBindCallback(FacebookFriendsCallback facebookFriendsCallback, HashMap map) {
+    FacebookBindCallback(FacebookFriendsCallback facebookFriendsCallback, HashMap<String, String> map) {
         this.friendsCallback =  facebookFriendsCallback;
         this.map = map;
     }

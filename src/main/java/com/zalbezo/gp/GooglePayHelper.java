@@ -483,7 +483,7 @@ public class GooglePayHelper {
             @Override
             public void onFailure(Call call, Exception e, int id) {
                 notifyFailure();
-                LogUtil.d("SECOND_REQUEST Call" + call + "Exception " + e.toString() + "arg2 " + id);
+                LogUtil.d("SECOND_REQUEST Call" + call + "Exception " + e.toString() + "id " + id);
                 LogUtil.d("支付成功，提交服务器失败,尝试重新请求");
                 Toast.makeText(context, MResource.getIdByName(context, "string", "network_error_request_again"), Toast.LENGTH_LONG).show();
             }
